@@ -1,0 +1,138 @@
+package com.appyet.activity;
+
+import android.animation.Animator;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.appyet.context.ApplicationContext;
+import com.appyet.data.Module;
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.navigation.NavigationView;
+import com.history.in.pics.R;
+
+import java.util.Map;
+
+import app.callback.FragmentCallback;
+import app.core.common.TitleFormatter;
+import app.core.util.ColorUtils;
+
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
+    private static final int DOWNLOADS_ITEM_ID = -1;
+    private ApplicationContext appContext;
+    private DrawerLayout drawerLayout;
+    private NavigationView navigationView;
+    private AppBarLayout appBarLayout;
+    private FragmentCallback topFragmentCallback;
+    private boolean toolbarShown = true;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        appContext = (ApplicationContext) getApplicationContext();
+        setContentView(R.layout.activity_main);
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        int barColor = ColorUtils.parseColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor);
+        toolbar.setBackgroundColor(barColor);
+        toolbar.setTitleTextColor(ColorUtils.getTextColor(barColor));
+        setSupportActionBar(toolbar);
+
+        appBarLayout = findViewById(R.id.appBarLayout);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.nav_view);
+        navigationView.setNavigationItemSelectedListener(this);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
+        toggle.getDrawerArrowDrawable().setColor(ColorUtils.getTextColor(barColor));
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
+        refreshUnreadCounts();
+    }
+
+    /** Lists every active module with its unread count, then Downloads. */
+    public void refreshUnreadCounts() {
+        Menu menu = navigationView.getMenu();
+        menu.clear();
+        Map<Long, Integer> counts = appContext.database.getUnreadCounts();
+        for (Module module : appContext.database.getModules()) {
+            if (!module.isActive()) {
+                continue;
+            }
+            MenuItem item = menu.add(Menu.NONE, module.getModuleId().intValue(), Menu.NONE, module.getName()).setCheckable(true);
+            Integer count = counts.get(module.getModuleId());
+            if (count != null && count > 0) {
+                TextView counter = new TextView(this);
+                counter.setGravity(Gravity.CENTER_VERTICAL);
+                counter.setText(String.valueOf(count));
+                item.setActionView(counter);
+            }
+        }
+        menu.add(Menu.NONE, DOWNLOADS_ITEM_ID, Menu.NONE, R.string.downloads).setCheckable(true);
+    }
+
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        if (item.getItemId() == DOWNLOADS_ITEM_ID) {
+            openModule("Download", DOWNLOADS_ITEM_ID, null, false, true);
+        } else {
+            Module module = appContext.database.getModule(item.getItemId());
+            openModule(module.getType(), module.getModuleId(), module.getGuid(), false, true);
+        }
+        return true;
+    }
+
+    /** Shows a module's screen in main_content_frame; each area adds its module types. */
+    public void openModule(String type, long moduleId, String guid, boolean addToBackStack, boolean closeDrawer) {
+        topFragmentCallback = null;
+        setTabStripVisibility(View.GONE);
+        Module module = appContext.database.getModule(moduleId);
+        setToolbarTitle(module != null ? module.getName() : getString(R.string.downloads));
+        showToolbar(null);
+        if (closeDrawer) {
+            drawerLayout.closeDrawer(navigationView);
+        }
+    }
+
+    public void setTopFragmentCallback(FragmentCallback callback) {
+        topFragmentCallback = callback;
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (drawerLayout.isDrawerOpen(navigationView)) {
+            drawerLayout.closeDrawer(navigationView);
+        } else if (topFragmentCallback == null || !topFragmentCallback.onBackPressed()) {
+            super.onBackPressed();
+        }
+    }
+
+    public void setToolbarTitle(String title) {
+        getSupportActionBar().setTitle(TitleFormatter.format(this, title));
+    }
+
+    public void setTabStripVisibility(int visibility) {
+        findViewById(R.id.home_tab_frame).setVisibility(visibility);
+    }
+
+    public boolean isToolbarShown() {
+        return toolbarShown;
+    }
+
+    public void hideToolbar(Animator.AnimatorListener listener) {
+        toolbarShown = false;
+        appBarLayout.animate().translationY(-appBarLayout.getHeight()).setListener(listener).start();
+    }
+
+    public void showToolbar(Animator.AnimatorListener listener) {
+        toolbarShown = true;
+        appBarLayout.animate().translationY(0).setListener(listener).start();
+    }
+}

@@ -1,0 +1,6 @@
+package com.appyet.metadata;
+
+public class MetadataModuleFeedSql {
+    public long ModuleId;
+    public String Query;
+}

@@ -1,0 +1,39 @@
+package com.appyet.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.Menu;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.material.navigation.NavigationView;
+import com.history.in.pics.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Test
+    public void drawerListsActiveModulesAndOpensTheChosenOne() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        Menu menu = nav.getMenu();
+        assertEquals(6, menu.size());
+        assertEquals("News", menu.getItem(0).getTitle().toString());
+        assertEquals("Forum", menu.getItem(4).getTitle().toString());
+        assertEquals("Downloads", menu.getItem(5).getTitle().toString());
+
+        DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(nav);
+        activity.onNavigationItemSelected(menu.getItem(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Podcasts", activity.getSupportActionBar().getTitle().toString());
+        assertFalse(drawer.isDrawerOpen(nav));
+    }
+}
