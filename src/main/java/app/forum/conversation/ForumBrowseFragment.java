@@ -32,25 +32,28 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.just.agentweb.R;
 
-import app.common.BaseAsyncTask;
-import app.common.ThemeUtils;
-import app.common.TitleFormatter;
-import app.constants.mode.DisplayMode;
-import app.data.forum.Forum;
-import app.data.forum.ForumInfo;
-import app.util.ColorUtils;
-import app.util.DisplayUtils;
-import app.util.ErrorLogger;
+import app.core.common.BaseAsyncTask;
+import app.core.common.ThemeUtils;
+import app.core.common.TitleFormatter;
+import app.core.common.enums.DisplayMode;
+import app.core.data.forum.Forum;
+import app.core.data.forum.ForumInfo;
+import app.core.util.ColorUtils;
+import app.core.util.DisplayUtils;
+import app.core.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -60,7 +63,7 @@ import java.util.List;
  * link, opens a deeper instance of this fragment, or opens the topic list. The host activity must
  * implement BrowseHostListener and must be a MainActivity.
  */
-public class ForumBrowseFragment extends Fragment implements SearchView.m_2, SearchView.l_2, c.y.a.c_2.j_2, ObservableScrollViewCallbacks {
+public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks {
 
     public MultiSwipeRefreshLayout swipeRefresh;
     public TextView emptyView;
@@ -102,8 +105,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
      * id is unknown, nothing happens.
      */
     public void navigateForum(Long moduleId, String forumId, String currentForumId) {
-        Forum forum = app.forumManager.getForum(moduleId);
-        ForumInfo forumInfo = app.forumManager.getForumInfo(moduleId, forumId);
+        Forum forum = app.forumService.getForum(moduleId);
+        ForumInfo forumInfo = app.forumService.getForumInfo(moduleId, forumId);
 
         if (forumInfo == null) {
             return;
@@ -134,11 +137,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
             // The transaction goes through the parent fragment's child manager. This fragment must
             // therefore sit inside a parent whose layout contains forum_browse_root_frame; with no
             // parent fragment this line throws.
-            c.m.d.s_2 fragmentTransaction = getParentFragment().getChildFragmentManager().i();
-            fragmentTransaction.r(com.history.in.pics.R.id.forum_browse_root_frame, fragment, "ForumTopicFragment");
-            fragmentTransaction.g("ForumTopicFragment");
-            fragmentTransaction.w(4097);
-            fragmentTransaction.j();
+            FragmentTransaction fragmentTransaction = getParentFragment().getChildFragmentManager().beginTransaction();
+            fragmentTransaction.replace(com.history.in.pics.R.id.forum_browse_root_frame, fragment, "ForumTopicFragment");
+            fragmentTransaction.addToBackStack("ForumTopicFragment");
+            fragmentTransaction.setTransition(4097);
+            fragmentTransaction.commit();
         } else {
             // Open Forum Browse
             Fragment fragment = new ForumBrowseFragment();
@@ -147,11 +150,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
             args.putString("ForumId", forumId);
             args.putLong("ModuleId", moduleId);
             fragment.setArguments(args);
-            c.m.d.s_2 fragmentTransaction = getParentFragment().getChildFragmentManager().i();
-            fragmentTransaction.r(com.history.in.pics.R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-            fragmentTransaction.g("ForumBrowseFragment");
-            fragmentTransaction.w(4097);
-            fragmentTransaction.j();
+            FragmentTransaction fragmentTransaction = getParentFragment().getChildFragmentManager().beginTransaction();
+            fragmentTransaction.replace(com.history.in.pics.R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+            fragmentTransaction.addToBackStack("ForumBrowseFragment");
+            fragmentTransaction.setTransition(4097);
+            fragmentTransaction.commit();
         }
     }
 
@@ -191,19 +194,19 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
                 // fetched. Refresh sets forum.forums to null to force the full load path.
                 final boolean needUpdateIncrementalDataSet = !(forum.forums == null || forum.forums.size() == 0);
                 if (!needUpdateIncrementalDataSet) {
-                    app.forumManager.loadCachedForums(moduleId);
+                    app.forumService.loadCachedForums(moduleId);
                     if (forum.config == null) {
                         // Login, when needed, must come before loadConfig, and the config must be
                         // loaded before the forums.
-                        if (!app.forumManager.isLoggedIn()) {
+                        if (!app.forumService.isLoggedIn()) {
                             String userName = app.forumAccounts.getUserName(forum);
                             String password = app.forumAccounts.getPassword(forum);
-                            app.forumManager.login(userName, password);
+                            app.forumService.login(userName, password);
                         }
-                        app.forumManager.loadConfig(moduleId);
+                        app.forumService.loadConfig(moduleId);
                     }
 
-                    app.forumManager.loadForums(moduleId);
+                    app.forumService.loadForums(moduleId);
                 }
 
                 return true;
@@ -446,12 +449,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
             // Retrieve arguments
             Bundle args = getArguments();
             moduleId = args.getLong("ModuleId");
-            module = app.moduleManager.getModule(moduleId);
+            module = app.database.getModule(moduleId);
 
-            forum = app.forumManager.getForum(moduleId);
+            forum = app.forumService.getForum(moduleId);
             if (args.containsKey("ForumId")) {
                 forumId = args.getString("ForumId");
-                forumInfo = app.forumManager.getForumInfo(moduleId, forumId);
+                forumInfo = app.forumService.getForumInfo(moduleId, forumId);
             } else {
                 forumId = "-1";
                 forumInfo = null;
@@ -553,7 +556,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
             MenuItem refreshItem = menu.findItem(com.history.in.pics.R.id.menu_refresh);
             searchItem = menu.findItem(com.history.in.pics.R.id.menu_search);
             // Search location 1: search shown as action item
-            if (app.appConfig.getForumSearchLocation() == 1) {
+            if (app.searchSettings.getSearchMode() == 1) {
                 searchItem.setVisible(true);
             }
 
@@ -567,7 +570,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
 
             // -1 is Color.WHITE. When white text suits the action bar background, the icons are
             // tinted white; otherwise they are tinted grey.
-            if (ColorUtils.getTextColorForBackground(app.themeManager.getThemeSettings().ActionBarBgColor) == -1) {
+            if (ColorUtils.getContrastColor(app.themeManager.getCurrentTheme().ActionBarBgColor) == -1) {
                 refreshItem.setIcon(com.history.in.pics.R.drawable.refresh);
 
                 ThemeUtils.tintMenuItem(app, refreshItem, R.color.white);
@@ -601,8 +604,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
             // full fetch path. A new task starts only if none exists or the last one has finished.
             case com.history.in.pics.R.id.menu_refresh:
                 // Reload the forum list
-                app.forumManager.clearCache(moduleId);
-                app.forumManager.clearData(moduleId);
+                app.forumService.clearCache(moduleId);
+                app.forumService.clearData(moduleId);
                 forum.forums = null;
                 if (loadTask == null || loadTask.getStatus() == BaseAsyncTask.TaskStatus.FINISHED) {
                     loadTask = new LoadTopicsTask();
@@ -641,7 +644,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
                 }
             });
             // Search location 2: search shown in the title bar
-            if (app.appConfig.getForumSearchLocation() == 2) {
+            if (app.searchSettings.getSearchMode() == 2) {
                 titleBar.setVisibility(View.VISIBLE);
             } else {
                 titleBar.setVisibility(View.GONE);
@@ -657,14 +660,14 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
      */
     public void onUpOrCancelMotionEvent(ScrollState scrollState) {
         if (scrollState == ScrollState.UP) {
-            if (mainActivity.isActionBarVisible()) {
-                mainActivity.hideActionBar(null);
-                app.barController.hide();
+            if (mainActivity.isToolbarShown()) {
+                mainActivity.hideToolbar(null);
+                app.mediaController.hideMiniPlayer();
             }
         } else if (scrollState == ScrollState.DOWN) {
-            if (!mainActivity.isActionBarVisible()) {
-                mainActivity.showActionBar(null);
-                app.barController.show();
+            if (!mainActivity.isToolbarShown()) {
+                mainActivity.showToolbar(null);
+                app.mediaController.showMiniPlayer();
             }
         }
     }
@@ -687,12 +690,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
 
             // Color.parseColor throws IllegalArgumentException on a malformed colour string; that
             // exception lands in the catch below.
-            s.setSpan(new ForegroundColorSpan(ColorUtils.getTextColor(Color.parseColor(app.themeManager.getThemeSettings().ActionBarBgColor))), 0, s.length(),
+            s.setSpan(new ForegroundColorSpan(ColorUtils.getTextColor(Color.parseColor(app.themeManager.getCurrentTheme().ActionBarBgColor))), 0, s.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             // Update action bar title
-            c.b.k.e_2 activity = (c.b.k.e_2) getActivity();
-            activity.getSupportActionBar().E(s);
+            AppCompatActivity activity = (AppCompatActivity) getActivity();
+            activity.getSupportActionBar().setTitle(s);
         } catch (Exception ex) {
             // Exceptions without a message are dropped without logging.
             if (ex.getMessage() != null)
@@ -736,7 +739,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
      * Opens ForumSearchActivity with the query for this module, then collapses the expanded search
      * item.
      */
-    public boolean f(String s) {
+    @Override
+    public boolean onQueryTextSubmit(String s) {
         // Redirect to search activity
         Intent searchIntent = new Intent(app, ForumSearchActivity.class);
         searchIntent.putExtra("ARG_MODULE_ID", moduleId);
@@ -749,11 +753,13 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
         return true;
     }
 
-    public boolean e(String s) {
+    @Override
+    public boolean onQueryTextChange(String s) {
         return false;
     }
 
-    public boolean j() {
+    @Override
+    public boolean onClose() {
         return false;
     }
 
@@ -790,7 +796,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
      * 1000 ms, whatever the load's outcome.
      */
     @Override
-    public void m() {
+    public void onRefresh() {
         // Stop refresh animation
         handler.postDelayed(new Runnable() {
             @Override
@@ -799,8 +805,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.m_2, Sea
             }
         }, 1000);
         try {
-            app.forumManager.clearCache(moduleId);
-            app.forumManager.clearData(moduleId);
+            app.forumService.clearCache(moduleId);
+            app.forumService.clearData(moduleId);
             forum.forums = null;
             // A reload starts only when an earlier task exists and has finished.
             if (loadTask != null && loadTask.getStatus() == BaseAsyncTask.TaskStatus.FINISHED) {

@@ -7,13 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.history.in.pics.R;
 
 import app.callback.FragmentCallback;
-import app.util.ErrorLogger;
+import app.core.util.ErrorLogger;
 
 /**
  * Hosts the forum browse stack for one module in forum_browse_root_frame. It is the first level,
@@ -38,7 +39,7 @@ public class ForumBrowseRootFragment extends Fragment {
 
                     // After recreation, the child manager may already hold the browse fragment;
                     // this check avoids adding a second one.
-                    if (getChildFragmentManager().X("ForumBrowseFragment") == null) {
+                    if (getChildFragmentManager().findFragmentByTag("ForumBrowseFragment") == null) {
                         // Show forum browse
                         Fragment fragment = new ForumBrowseFragment();
                         Bundle args = new Bundle();
@@ -47,10 +48,10 @@ public class ForumBrowseRootFragment extends Fragment {
                         // Retaining keeps loadTask and the adapter across recreation, which the
                         // FINISHED branch in ForumBrowseFragment relies on.
                         fragment.setRetainInstance(true);
-                        c.m.d.s_2 fragmentTransaction = getChildFragmentManager().i();
-                        fragmentTransaction.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-                        fragmentTransaction.w(4097);
-                        fragmentTransaction.i();
+                        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+                        fragmentTransaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+                        fragmentTransaction.setTransition(4097);
+                        fragmentTransaction.commit();
                     }
                 }
             }, 0);

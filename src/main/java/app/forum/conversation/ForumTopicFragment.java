@@ -42,9 +42,9 @@ import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
 import com.history.in.pics.R;
@@ -65,9 +65,10 @@ import app.core.util.DateUtils;
 import app.core.util.DisplayUtils;
 import app.core.util.ErrorLogger;
 import app.core.service.ForumService;
-import app.core.helper.BaseAsyncTask;
+import app.core.service.response.ServiceResult;
+import app.core.common.BaseAsyncTask;
 import app.core.helper.ColorAlphaUtils;
-import app.core.helper.ThemeUtils;
+import app.core.common.ThemeUtils;
 
 public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks {
     private ApplicationContext appContext;
@@ -242,7 +243,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             } else {
                 // hasChildren may be false even when other forums name this one as their parent,
                 // so the full forum list is scanned as well.
-                for(ForumInfo t : forum.forumInfos) {
+                for(ForumInfo t : forum.forums) {
                     if(t.parentId.equals(forumId)) {
                         hasSub = true;
                         break;
@@ -303,7 +304,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
             // Stored before the listener runs, so the receiver can read the whole item and not
             // just the ids.
-            appContext.selectedHolder.selectedItem = item;
+            appContext.navigationState.selectedItem = item;
 
             listener.onForumSelected(moduleId, item.forumId, item.topicId);
         } catch (Exception ex) {
@@ -373,10 +374,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // composeEnabled is only set in onCreateOptionsMenu, from the display mode.
             if (composeEnabled) {
                 floatingButton.setVisibility(View.VISIBLE);
-                floatingButton.I(false);
+                floatingButton.show(false);
             } else {
                 floatingButton.setVisibility(View.GONE);
-                floatingButton.u(false);
+                floatingButton.hide(false);
             }
             floatingButton.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -598,13 +599,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             searchMenuItem = menu.findItem(R.id.menu_search);
 
-            if (appContext.accountManager.getSearchMode() == 1) {
+            if (appContext.searchSettings.getSearchMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
             // These checks decide the final visibility. The item is hidden when the user is
             // neither logged in nor allowed to search; otherwise it is shown only inside
             // MainActivity.
-            if (!forum.isLoggedIn() && !forum.canSearch()) {
+            if (!forum.isLoggedIn() && !forum.isGuestSearchEnabled()) {
                 searchMenuItem.setVisible(false);
             } else {
                 searchMenuItem.setVisible(true);
@@ -625,9 +626,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             newThreadItem.setVisible(displayMode == DisplayMode.Browse);
             composeEnabled = displayMode == DisplayMode.Browse;
             if (composeEnabled) {
-                floatingButton.I(false);
+                floatingButton.show(false);
             } else {
-                floatingButton.u(false);
+                floatingButton.hide(false);
             }
 
             if (ColorUtils.parseColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
@@ -728,7 +729,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             // The app bar search field is shown only for search mode 2. Tapping it expands the
             // menu's search view.
-            if (appContext.accountManager.getSearchMode() == 2) {
+            if (appContext.searchSettings.getSearchMode() == 2) {
                 appBarSearch.setVisibility(View.VISIBLE);
             } else {
                 appBarSearch.setVisibility(View.GONE);
@@ -841,26 +842,26 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public void onUpOrCancelMotionEvent(ScrollState scrollState) {
         if (scrollState == ScrollState.UP) {
-            if (composeEnabled && !floatingButton.y()) {
-                floatingButton.u(true);
+            if (composeEnabled && !floatingButton.isHidden()) {
+                floatingButton.hide(true);
             }
         } else if (scrollState == ScrollState.DOWN) {
-            if (composeEnabled && floatingButton.y()) {
-                floatingButton.I(true);
+            if (composeEnabled && floatingButton.isHidden()) {
+                floatingButton.show(true);
             }
         }
 
         // mainActivity is null outside MainActivity, so the bars are driven only there.
         if(mainActivity != null) {
             if (scrollState == ScrollState.UP) {
-                if (mainActivity.isBottomBarHidden()) {
-                    mainActivity.hideBottomBar(null);
-                    appContext.toolbarController.hideToolbar();
+                if (mainActivity.isToolbarShown()) {
+                    mainActivity.hideToolbar(null);
+                    appContext.mediaController.hideMiniPlayer();
                 }
             } else if (scrollState == ScrollState.DOWN) {
-                if (!mainActivity.isBottomBarHidden()) {
-                    mainActivity.showBottomBar(null);
-                    appContext.toolbarController.showToolbar();
+                if (!mainActivity.isToolbarShown()) {
+                    mainActivity.showToolbar(null);
+                    appContext.mediaController.showMiniPlayer();
                 }
             }
         }
@@ -1228,7 +1229,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // The forum's config and session are set up on first use, before any topic
                 // request.
                 if(forum.config == null) {
-                    appContext.forumService.loadForum(moduleId);
+                    appContext.forumService.loadConfig(moduleId);
                 }
                 if(forum.session == null) {
                     if (!appContext.forumService.isForumReady()) {
@@ -1263,21 +1264,21 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 } else if (displayMode == DisplayMode.StartedBy) {
                     // The result carries data, a success flag and a message. A null result leaves
                     // topics null, which onPostExecute shows as the empty view.
-                    ForumService.ServiceResult result = appContext.forumService.getStartedByTopics(moduleId, userName, userId);
+                    ServiceResult result = appContext.forumService.getStartedByTopics(moduleId, userName, userId);
                     if(result != null) {
                         topics = (List<TopicSummary>) result.data;
                         success = result.success;
-                        errorMessage = result.errorMessage;
+                        errorMessage = result.message;
                     }
                     // These modes load everything in one request with no page arguments. Paging is
                     // switched off, and onPostExecute removes the footer.
                     hasMore = false;
                 } else if (displayMode == DisplayMode.RepliedBy) {
-                    ForumService.ServiceResult result = appContext.forumService.getRepliedByTopics(moduleId, userName, userId);
+                    ServiceResult result = appContext.forumService.getRepliedByTopics(moduleId, userName, userId);
                     if(result != null) {
                         topics = (List<TopicSummary>) result.data;
                         success = result.success;
-                        errorMessage = result.errorMessage;
+                        errorMessage = result.message;
                     }
                     hasMore = false;
                 } else if (displayMode == DisplayMode.Search) {

@@ -12,6 +12,8 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
@@ -24,8 +26,11 @@ import java.util.Map;
 import app.callback.FragmentCallback;
 import app.core.common.TitleFormatter;
 import app.core.util.ColorUtils;
+import app.feed.ui.TabHostFragment;
+import app.forum.conversation.ForumBrowseFragment;
+import app.forum.conversation.ForumTopicFragment;
 
-public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener {
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, ForumBrowseFragment.BrowseHostListener, ForumTopicFragment.OnForumSelectedListener {
     private static final int DOWNLOADS_ITEM_ID = -1;
     private ApplicationContext appContext;
     private DrawerLayout drawerLayout;
@@ -47,6 +52,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         setSupportActionBar(toolbar);
 
         appBarLayout = findViewById(R.id.appBarLayout);
+        appContext.mediaController.setBottomBar(findViewById(R.id.bottom_sheet_frame));
         drawerLayout = findViewById(R.id.drawer_layout);
         navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -96,9 +102,29 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Module module = appContext.database.getModule(moduleId);
         setToolbarTitle(module != null ? module.getName() : getString(R.string.downloads));
         showToolbar(null);
+        Fragment fragment = null;
+        if ("Forum".equals(type)) {
+            appContext.moduleService.setCurrentModule(moduleId);
+            fragment = new TabHostFragment();
+            Bundle args = new Bundle();
+            args.putLong("ModuleId", moduleId);
+            fragment.setArguments(args);
+        }
+        if (fragment != null) {
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, fragment);
+            if (addToBackStack) {
+                transaction.addToBackStack(null);
+            }
+            transaction.commit();
+        }
         if (closeDrawer) {
             drawerLayout.closeDrawer(navigationView);
         }
+    }
+
+    @Override
+    public void onForumSelected(Long moduleId, String forumId, String topicId) {
+        appContext.openTopic(moduleId, forumId, topicId);
     }
 
     public void setTopFragmentCallback(FragmentCallback callback) {

@@ -1,10 +1,16 @@
 package com.appyet.context;
 
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 
 import com.appyet.data.DatabaseHelper;
 import com.appyet.metadata.Metadata;
 import com.appyet.metadata.MetadataSetting;
+import com.appyet.stub.Analytics;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.google.gson.Gson;
 
 import java.io.IOException;
@@ -12,11 +18,21 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 
+import app.core.data.forum.ListItem;
+import app.core.service.ForumService;
+
 public class ApplicationContext extends Application {
     public Metadata metadata;
     public DatabaseHelper database;
     public ThemeManager themeManager;
     public MetadataSetting searchSettings;
+    public ModuleService moduleService;
+    public UrlHelper urlHelper;
+    public ForumAccounts forumAccounts;
+    public ForumService forumService;
+    public NavigationState navigationState;
+    public MediaController mediaController;
+    public Analytics analytics;
 
     @Override
     public void onCreate() {
@@ -26,8 +42,33 @@ public class ApplicationContext extends Application {
         } catch (IOException e) {
             throw new IllegalStateException("assets/metadata.json can't be read", e);
         }
+        Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
         database = new DatabaseHelper(this, metadata);
         themeManager = new ThemeManager(metadata.MetadataSetting);
         searchSettings = metadata.MetadataSetting;
+        moduleService = new ModuleService();
+        urlHelper = new UrlHelper(this);
+        forumAccounts = new ForumAccounts(this);
+        forumService = new ForumService(this);
+        navigationState = new NavigationState();
+        mediaController = new MediaController();
+        analytics = new Analytics();
+    }
+
+    /** Screens are started from this context too, so they start in a new task. */
+    @Override
+    public void startActivity(Intent intent) {
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        super.startActivity(intent);
+    }
+
+    public void openUrl(String url) {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+    }
+
+    /** Opens a topic's page; the tapped row is in navigationState.selectedItem. */
+    public void openTopic(long moduleId, String forumId, String topicId) {
+        ListItem item = navigationState.selectedItem;
+        openUrl(ForumService.buildTopicUrl(forumService.getForum(moduleId), topicId, item.title, forumId, item.announcement));
     }
 }
