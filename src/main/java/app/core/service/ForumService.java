@@ -204,13 +204,17 @@ public class ForumService {
 
     public List<TopicSummary> getSubscribedTopics(long moduleId, int page, int pageSize) throws XmlRpcException {
         Forum forum = getForum(moduleId);
-        if (forum.subscribedTopicPages == null) {
-            forum.subscribedTopicPages = new HashMap<Integer, List<TopicSummary>>();
+        Map<Integer, List<TopicSummary>> pages = forum.subscribedTopicPages;
+        if (pages == null) {
+            pages = new HashMap<Integer, List<TopicSummary>>();
+            forum.subscribedTopicPages = pages;
         }
-        if (!forum.subscribedTopicPages.containsKey(page)) {
-            forum.subscribedTopicPages.put(page, topics(forum, "get_subscribed_topic", page * pageSize, page * pageSize + pageSize - 1));
+        List<TopicSummary> topics = pages.get(page);
+        if (topics == null) {
+            topics = topics(forum, "get_subscribed_topic", page * pageSize, page * pageSize + pageSize - 1);
+            pages.put(page, topics);
         }
-        return new ArrayList<TopicSummary>(forum.subscribedTopicPages.get(page));
+        return new ArrayList<TopicSummary>(topics);
     }
 
     public void clearSubscribedCache(long moduleId) {

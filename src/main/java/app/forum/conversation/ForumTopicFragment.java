@@ -147,9 +147,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             ListItem item = adapter.getItem(position);
             if (item.subscribed) {
-                ((ImageView) getItemView(position).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
+                ((ImageView) getItemView(position + headerCount).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
             } else {
-                ((ImageView) getItemView(position).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
+                ((ImageView) getItemView(position + headerCount).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
             }
             new SubscribeTask(position).execute();
 
@@ -533,10 +533,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
 
             if (item.getItemId() == R.id.menu_toggle_subscribe) {
-                toggleSubscribe(info.position);
+                toggleSubscribe(info.position - headerCount);
                 return true;
             } else if (item.getItemId() == R.id.menu_share) {
-                shareTopic(info.position);
+                shareTopic(info.position - headerCount);
                 return true;
             } else if (item.getItemId() == R.id.menu_jump_to_original_post) {
                 return true;
@@ -571,7 +571,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         super.onCreateContextMenu(menu, v, menuInfo);
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            ListItem item = adapter.getItem(info.position);
+            ListItem item = adapter.getItem(info.position - headerCount);
             if (item.title != null) {
                 menu.setHeaderTitle(item.title);
             }
