@@ -27,6 +27,8 @@ import java.util.Map;
 import app.core.data.forum.Forum;
 import app.core.data.forum.ForumInfo;
 import app.core.data.forum.TopicSummary;
+import app.core.model.forum.ConversationItem;
+import app.core.model.forum.ConversationPage;
 import app.core.service.response.ServiceResult;
 
 /**
@@ -296,6 +298,41 @@ public class ForumService {
         result.success = Boolean.TRUE.equals(answer.get("result"));
         result.message = text(answer.get("result_text"));
         return result;
+    }
+
+    /** A page of the signed-in user's conversations; a refusal carries the server's message. */
+    public ServiceResult<ConversationPage> getConversations(long moduleId, int page, int pageSize) throws XmlRpcException {
+        Map<String, Object> answer = struct(call(getForum(moduleId), "get_conversations", page * pageSize, page * pageSize + pageSize - 1));
+        if (Boolean.FALSE.equals(answer.get("result"))) {
+            return new ServiceResult<ConversationPage>(false, null, text(answer.get("result_text")));
+        }
+        ConversationPage result = new ConversationPage();
+        for (Object o : (Object[]) answer.get("list")) {
+            Map<String, Object> map = struct(o);
+            ConversationItem item = new ConversationItem();
+            item.id = text(map.get("conv_id"));
+            item.title = text(map.get("conv_subject"));
+            item.date = (Date) map.get("last_conv_time");
+            item.userInfo = new HashMap<String, Object>();
+            Map<String, Object> participants = struct(map.get("participants"));
+            for (Map.Entry<String, Object> participant : participants.entrySet()) {
+                String name = text(struct(participant.getValue()).get("username"));
+                item.userInfo.put(name, participant.getValue());
+                if (participant.getKey().equals(text(map.get("msg_author_id")))) {
+                    item.authorName = name;
+                }
+            }
+            result.items.add(item);
+        }
+        return new ServiceResult<ConversationPage>(true, result, null);
+    }
+
+    public ActionResult newConversation(long moduleId, List<String> recipients, String subject, String body) throws XmlRpcException {
+        List<byte[]> names = new ArrayList<byte[]>();
+        for (String recipient : recipients) {
+            names.add(bytes(recipient));
+        }
+        return action(getForum(moduleId), "new_conversation", names.toArray(), subject, body);
     }
 
     /** The address of a topic's page (or an announcement's) on the forum's site. */

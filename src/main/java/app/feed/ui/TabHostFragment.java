@@ -16,6 +16,7 @@ import com.history.in.pics.R;
 import app.callback.FragmentCallback;
 import app.core.common.enums.DisplayMode;
 import app.core.data.forum.Forum;
+import app.forum.conversation.ConversationBoxFragment;
 import app.forum.conversation.ForumBrowseRootFragment;
 import app.forum.conversation.ForumTopicFragment;
 
@@ -25,8 +26,8 @@ import app.forum.conversation.ForumTopicFragment;
  * has sub-forums, into forum_browse_root_frame above it, on this fragment's back stack.
  */
 public class TabHostFragment extends Fragment implements TabLayout.OnTabSelectedListener {
-    private static final int[] TITLES = {R.string.forums, R.string.subscribed, R.string.unread, R.string.timeline, R.string.participated, R.string.started, R.string.replied};
-    private static final DisplayMode[] MODES = {null, DisplayMode.Subscribed, DisplayMode.Unread, DisplayMode.Timeline, DisplayMode.Participated, DisplayMode.StartedBy, DisplayMode.RepliedBy};
+    private static final int[] TITLES = {R.string.forums, R.string.subscribed, R.string.unread, R.string.timeline, R.string.participated, R.string.started, R.string.replied, R.string.messages};
+    private static final DisplayMode[] MODES = {null, DisplayMode.Subscribed, DisplayMode.Unread, DisplayMode.Timeline, DisplayMode.Participated, DisplayMode.StartedBy, DisplayMode.RepliedBy, null};
     private long moduleId;
     private TabLayout tabLayout;
 
@@ -67,6 +68,12 @@ public class TabHostFragment extends Fragment implements TabLayout.OnTabSelected
 
     private Fragment section(int position) {
         Bundle args = new Bundle();
+        if (position == TITLES.length - 1) {
+            args.putLong("ARG_MODULE_ID", moduleId);
+            Fragment fragment = new ConversationBoxFragment();
+            fragment.setArguments(args);
+            return fragment;
+        }
         if (MODES[position] == null) {
             args.putLong("ModuleId", moduleId);
             Fragment fragment = new ForumBrowseRootFragment();

@@ -24,11 +24,16 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.history.in.pics.R;
 
@@ -36,7 +41,7 @@ import app.core.common.BaseAsyncTask;
 import app.core.common.ThemeUtils;
 import app.core.model.forum.ConversationItem;
 import app.core.model.forum.ConversationPage;
-import app.core.model.forum.Forum;
+import app.core.data.forum.Forum;
 import app.core.service.response.ServiceResult;
 import app.core.util.ColorUtils;
 import app.core.util.DateUtils;
@@ -117,9 +122,9 @@ public class ConversationBoxFragment extends Fragment {
 
 		View view = getView();
 		try {
-			final c.b.k.a actionBar = ((c.b.k.e_2) getActivity()).getSupportActionBar();
-			actionBar.v(true);
-			actionBar.B(true);
+			final ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowTitleEnabled(true);
 
 			// The module id comes from the fragment arguments and selects both the forum and the
 			// conversations that get loaded.
@@ -128,7 +133,7 @@ public class ConversationBoxFragment extends Fragment {
 
 			emptyView = (TextView) view.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
-			if (applicationContext.settings.isDarkTheme()) {
+			if (applicationContext.themeManager.isDarkTheme()) {
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
 			} else {
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -281,16 +286,16 @@ public class ConversationBoxFragment extends Fragment {
 
 			// When the parsed action-bar background equals Color.WHITE, the icons get the white
 			// tint. Any other background gives them grey600.
-			if (ColorUtils.parseColor(applicationContext.settings.getThemeColors().ActionBarBgColor) == Color.WHITE) {
+			if (ColorUtils.parseColor(applicationContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
 				refreshItem.setIcon(R.drawable.refresh);
-				ThemeUtils.setIconTint(applicationContext, refreshItem, com.just.agentweb.R.color.white);
+				ThemeUtils.tintMenuItem(applicationContext, refreshItem, com.just.agentweb.R.color.white);
 				newConversationItem.setIcon(R.drawable.pencil_outline);
-				ThemeUtils.setIconTint(applicationContext, newConversationItem, com.just.agentweb.R.color.white);
+				ThemeUtils.tintMenuItem(applicationContext, newConversationItem, com.just.agentweb.R.color.white);
 			} else {
 				refreshItem.setIcon(R.drawable.refresh);
-				ThemeUtils.setIconTint(applicationContext, refreshItem, R.color.grey600);
+				ThemeUtils.tintMenuItem(applicationContext, refreshItem, R.color.grey600);
 				newConversationItem.setIcon(R.drawable.pencil_outline);
-				ThemeUtils.setIconTint(applicationContext, newConversationItem, R.color.grey600);
+				ThemeUtils.tintMenuItem(applicationContext, newConversationItem, R.color.grey600);
 			}
 
 		} catch (Exception ex) {
@@ -337,14 +342,14 @@ public class ConversationBoxFragment extends Fragment {
 		} else if (itemId_ == R.id.menu_new_conversation) {
 			// Users who are not signed in are sent to sign-in, and no result is expected from that
 			// screen.
-			if (!forum.isSignedIn()) {
+			if (!forum.isLoggedIn()) {
 				Intent intent = new Intent(applicationContext, ForumSignInActivity.class);
 				intent.putExtra("ARG_MODULE_ID", moduleId);
 				applicationContext.startActivity(intent);
 			} else {
 				Intent intent = new Intent(applicationContext, ForumNewConversationActivity.class);
 				intent.putExtra("ARG_MODULE_ID", moduleId);
-				getActivity().startActivityForResult(intent, 8);
+				startActivityForResult(intent, 8);
 			}
 		}
 		return super.onOptionsItemSelected(item);
@@ -439,13 +444,13 @@ public class ConversationBoxFragment extends Fragment {
 					// Load thumbnail
 					if (authorIcon != null && authorIcon.length() > 0) {
 						Uri uri = Uri.parse(authorIcon);
-						com.facebook.drawee.d.b re = com.facebook.drawee.b.a.c_2.g().a(uri);
-						re.y(true);
-						((com.facebook.drawee.b.a.e_2) re).E(holder.avatarView.getController());
-						com.facebook.drawee.d.a cont = ((com.facebook.drawee.b.a.e_2) re).build();
+						PipelineDraweeControllerBuilder re = Fresco.newDraweeControllerBuilder().setUri(uri);
+						re.setAutoPlayAnimations(true);
+						((PipelineDraweeControllerBuilder) re).setOldController(holder.avatarView.getController());
+						DraweeController cont = ((PipelineDraweeControllerBuilder) re).build();
 						holder.avatarView.setController(cont);
 					} else {
-						if (appContext.settings.isDarkTheme()) {
+						if (appContext.themeManager.isDarkTheme()) {
 							holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
 						} else {
 							holder.avatarView.setImageResource(R.drawable.default_avatar_light);
@@ -477,7 +482,7 @@ public class ConversationBoxFragment extends Fragment {
 				}
 
 				// set theme for title, content, footer
-				if (appContext.settings.isDarkTheme()) {
+				if (appContext.themeManager.isDarkTheme()) {
 					holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
 					holder.timeView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
 					holder.authorView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -549,7 +554,7 @@ public class ConversationBoxFragment extends Fragment {
 
 				// check if adapter is created or not
 				if (adapter == null) {
-					if (applicationContext.settings.isDarkTheme()) {
+					if (applicationContext.themeManager.isDarkTheme()) {
 						adapter = new ConversationAdapter(applicationContext, R.layout.forum_conversation_box, input.data.items, R.layout.forum_conversation_box_card_dark);
 					} else {
 						adapter = new ConversationAdapter(applicationContext, R.layout.forum_conversation_box, input.data.items, R.layout.forum_conversation_box_card_light);

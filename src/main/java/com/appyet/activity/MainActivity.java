@@ -2,6 +2,7 @@ package com.appyet.activity;
 
 import android.animation.Animator;
 import android.os.Bundle;
+import android.text.format.DateFormat;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -25,12 +27,14 @@ import java.util.Map;
 
 import app.callback.FragmentCallback;
 import app.core.common.TitleFormatter;
+import app.core.model.forum.ConversationItem;
 import app.core.util.ColorUtils;
 import app.feed.ui.TabHostFragment;
+import app.forum.conversation.ConversationBoxFragment;
 import app.forum.conversation.ForumBrowseFragment;
 import app.forum.conversation.ForumTopicFragment;
 
-public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, ForumBrowseFragment.BrowseHostListener, ForumTopicFragment.OnForumSelectedListener {
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, ForumBrowseFragment.BrowseHostListener, ForumTopicFragment.OnForumSelectedListener, ConversationBoxFragment.OnConversationSelectedListener {
     private static final int DOWNLOADS_ITEM_ID = -1;
     private ApplicationContext appContext;
     private DrawerLayout drawerLayout;
@@ -125,6 +129,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onForumSelected(Long moduleId, String forumId, String topicId) {
         appContext.openTopic(moduleId, forumId, topicId);
+    }
+
+    /** Shows the chosen conversation plainly: its title, author and date. */
+    @Override
+    public void onConversationSelected(Long moduleId, String messageId) {
+        ConversationItem conversation = appContext.navigationState.selectedConversation;
+        String date = conversation.date == null ? "" : DateFormat.getDateFormat(this).format(conversation.date);
+        new AlertDialog.Builder(this).setTitle(conversation.title).setMessage(conversation.authorName + "\n" + date).setPositiveButton(android.R.string.ok, null).show();
     }
 
     public void setTopFragmentCallback(FragmentCallback callback) {
