@@ -18,8 +18,7 @@ import com.appyet.activity.forum.ForumSignInActivity;
 import com.google.android.material.tabs.TabLayout;
 import com.history.in.pics.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,18 +32,9 @@ import app.feed.ui.TabHostFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConversationBoxTest {
-    private final ForumStub stub = new ForumStub();
+    @Rule
+    public final ForumStub stub = new ForumStub();
     private MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        stub.start();
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
 
     private ConversationBoxFragment openInbox() throws InterruptedException {
         activity = stub.openForumModule();

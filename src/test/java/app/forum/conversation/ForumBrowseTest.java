@@ -18,8 +18,7 @@ import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumSearchActivity;
 import com.history.in.pics.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,17 +33,8 @@ import app.feed.ui.TabHostFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForumBrowseTest {
-    private final ForumStub stub = new ForumStub();
-
-    @Before
-    public void setUp() throws Exception {
-        stub.start();
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
+    @Rule
+    public final ForumStub stub = new ForumStub();
 
     private static ForumBrowseRootFragment root(MainActivity activity) {
         TabHostFragment host = (TabHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);

@@ -13,6 +13,7 @@ import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.history.in.pics.R;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -26,13 +27,14 @@ import java.util.function.BooleanSupplier;
 
 import app.core.data.forum.ListItem;
 
-/** Test helper: the forum stub on a free port, the app pointed at it, and waits. */
-class ForumStub {
+/** Test rule: the forum stub on a free port for each test, the app pointed at it; and waits. */
+public class ForumStub extends ExternalResource {
     static final long FORUM_MODULE = 5;
     private Process process;
     ApplicationContext app;
 
-    void start() throws Exception {
+    @Override
+    protected void before() throws Exception {
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
@@ -44,7 +46,8 @@ class ForumStub {
                 new Object[]{"{\"Url\":\"http://127.0.0.1:" + port + "/mobiquo/mobiquo.php\"}", FORUM_MODULE});
     }
 
-    void stop() {
+    @Override
+    protected void after() {
         process.destroy();
     }
 

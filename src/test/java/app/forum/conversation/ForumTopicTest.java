@@ -27,8 +27,7 @@ import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.google.android.material.tabs.TabLayout;
 import com.history.in.pics.R;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,18 +44,9 @@ import app.feed.ui.TabHostFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForumTopicTest {
-    private final ForumStub stub = new ForumStub();
+    @Rule
+    public final ForumStub stub = new ForumStub();
     private MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        stub.start();
-    }
-
-    @After
-    public void tearDown() {
-        stub.stop();
-    }
 
     private TabHostFragment host() {
         return (TabHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
