@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 
 import app.core.data.forum.ListItem;
 import app.core.service.ForumService;
+import app.feed.net.FeedSyncService;
 
 public class ApplicationContext extends Application {
     public Metadata metadata;
@@ -33,6 +34,11 @@ public class ApplicationContext extends Application {
     public NavigationState navigationState;
     public MediaController mediaController;
     public Analytics analytics;
+    public Preferences preferences;
+    public FeedCache feedCache;
+    public FeedSyncService feedSyncService;
+    /** The broadcast a sync sends when it ends. */
+    public String broadcastAction;
 
     @Override
     public void onCreate() {
@@ -43,7 +49,8 @@ public class ApplicationContext extends Application {
             throw new IllegalStateException("assets/metadata.json can't be read", e);
         }
         Fresco.initialize(this, ImagePipelineConfig.newBuilder(this).setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
-        database = new DatabaseHelper(this, metadata);
+        preferences = new Preferences(this);
+        database = new DatabaseHelper(this, metadata, preferences);
         themeManager = new ThemeManager(metadata.MetadataSetting);
         searchSettings = metadata.MetadataSetting;
         moduleService = new ModuleService();
@@ -53,6 +60,13 @@ public class ApplicationContext extends Application {
         navigationState = new NavigationState();
         mediaController = new MediaController();
         analytics = new Analytics();
+        feedCache = new FeedCache(this);
+        feedSyncService = new FeedSyncService(this);
+        broadcastAction = getPackageName() + ".UPDATE";
+    }
+
+    public int getActiveSyncCount() {
+        return feedSyncService.getActiveSyncCount();
     }
 
     /** Screens are started from this context too, so they start in a new task. */

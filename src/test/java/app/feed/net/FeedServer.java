@@ -1,0 +1,67 @@
+package app.feed.net;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import com.appyet.context.ApplicationContext;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Test rule: stubs/feeds served by python3 -m http.server on a free port, and the feeds pointed at it. */
+public class FeedServer extends ExternalResource {
+    private Process process;
+    private int port;
+    public ApplicationContext app;
+
+    @Override
+    protected void before() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        process = new ProcessBuilder("python3", "-u", "-m", "http.server", String.valueOf(port), "--bind", "127.0.0.1", "-d", "stubs/feeds").redirectErrorStream(true).start();
+        new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
+        app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        app.database.getWritableDatabase().execSQL("UPDATE Feed SET Link = replace(Link, 'localhost:8765', ?)", new Object[]{"127.0.0.1:" + port});
+    }
+
+    @Override
+    protected void after() {
+        process.destroy();
+    }
+
+    public String url(String file) {
+        return "http://127.0.0.1:" + port + "/" + file;
+    }
+
+    /** Runs a full sync and waits for its broadcast; returns how many broadcasts came. */
+    public int syncAll(boolean force) throws InterruptedException {
+        final AtomicInteger broadcasts = new AtomicInteger();
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.incrementAndGet();
+            }
+        };
+        app.registerReceiver(receiver, new IntentFilter(app.broadcastAction));
+        app.feedSyncService.syncAll(force);
+        for (int i = 0; i < 500 && broadcasts.get() == 0; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        app.unregisterReceiver(receiver);
+        assertTrue(broadcasts.get() > 0);
+        return broadcasts.get();
+    }
+}
