@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.appyet.data.DatabaseHelper;
+import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.metadata.Metadata;
 import com.appyet.metadata.MetadataSetting;
 import com.appyet.stub.Analytics;
@@ -63,6 +64,7 @@ public class ApplicationContext extends Application {
         feedCache = new FeedCache(this);
         feedSyncService = new FeedSyncService(this);
         broadcastAction = getPackageName() + ".UPDATE";
+        ExoDownLoadManger.init(this);
     }
 
     public int getActiveSyncCount() {

@@ -1,0 +1,72 @@
+package com.appyet.exoplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import com.appyet.data.FeedItem;
+import com.google.android.exoplayer2.offline.Download;
+import com.google.android.exoplayer2.offline.DownloadManager;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.util.function.BooleanSupplier;
+
+import app.feed.net.FeedServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadTest {
+    @Rule
+    public final FeedServer server = new FeedServer();
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void anEnclosureDownloadsPausesResumesAndIsDeleted() throws Exception {
+        FeedItem episode = new FeedItem();
+        episode.setFeedItemId(42L);
+        episode.setEnclosureLink(server.url("episode1.wav"));
+        DownloadTracker tracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
+        DownloadManager manager = ExoDownLoadManger.getSingle().getDownloadManager();
+
+        // The emulated network counts as connected once it is validated; the manager looks again.
+        ConnectivityManager connectivity = server.app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        manager.setRequirements(manager.getRequirements());
+
+        // Held in the queue, so the pause comes before any byte.
+        manager.pauseDownloads();
+        tracker.download(null, "42", "Episode 1", episode.getMediaUrl(), "mp4", null);
+        waitFor(() -> tracker.getDownload(episode.getMediaUrl()) != null);
+        server.app.mediaController.pauseDownload(episode);
+        manager.resumeDownloads();
+        waitFor(() -> tracker.getDownload(episode.getMediaUrl()).state == Download.STATE_STOPPED);
+
+        server.app.mediaController.resumeDownload(episode);
+        waitFor(() -> tracker.getDownload(episode.getMediaUrl()).state == Download.STATE_COMPLETED);
+        Download done = tracker.getDownloads().get(episode.getMediaUrl());
+        assertEquals("42", done.request.id);
+        assertEquals(176444, done.getBytesDownloaded());
+
+        server.app.mediaController.deleteDownload(episode);
+        waitFor(() -> tracker.getDownloads().isEmpty());
+        assertNull(tracker.getDownload(episode.getMediaUrl()));
+    }
+}
