@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.appyet.activity.MainActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.history.in.pics.R;
@@ -24,9 +26,12 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import app.feed.ui.FeedArticleListFragment;
+
 /**
  * Not a test: run.sh starts the app with it. It launches MainActivity, opens the drawer entry
- * named by -Dscreen (if any), prints the texts on screen and saves a PNG to -Dpng.
+ * named by -Dscreen (if any; else the All list), pulls a feed list to refresh, prints the texts
+ * on screen and saves a PNG to -Dpng.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,9 +47,12 @@ public class LaunchApp {
                 activity.onNavigationItemSelected(menu.getItem(i));
             }
         }
-        for (int i = 0; i < 30; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        idle();
+        // A feed list is pulled to refresh first, so it syncs from the stub feeds.
+        Fragment content = activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+        if (content instanceof FeedArticleListFragment) {
+            ((FeedArticleListFragment) content).onRefresh();
+            idle();
         }
         View root = activity.getWindow().getDecorView();
         System.out.println("Title: " + activity.getSupportActionBar().getTitle());
@@ -53,6 +61,13 @@ public class LaunchApp {
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(System.getProperty("png", "screen.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void idle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
     }
 

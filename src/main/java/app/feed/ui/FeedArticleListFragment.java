@@ -36,8 +36,9 @@ import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 
-import c.m.d.s_2;
-import c.y.a.c_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
@@ -53,8 +54,8 @@ import com.appyet.metadata.MetadataModuleFeedSql;
 import com.appyet.view.BottomSheetBehaviorEx;
 import com.appyet.view.MultiSwipeRefreshLayout;
 import com.appyet.view.observablescrollview.ObservableRecyclerView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.offline.Download;
 import com.google.android.material.appbar.AppBarLayout;
@@ -63,14 +64,15 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
 import com.history.in.pics.R;
 
-import app.feed.common.BaseAsyncTask;
-import app.feed.common.MenuItemTinter;
-import app.feed.common.ScreenUtils;
-import app.feed.common.TitleFormatter;
+import app.core.common.BaseAsyncTask;
+import app.core.common.ThemeUtils;
+import app.core.common.TitleFormatter;
 import app.feed.core.type.DisplayType;
 import app.feed.core.type.ScreenType;
+import app.feed.dialog.BottomSheetMenuView;
 import app.feed.dialog.DialogCallbacks;
 import app.feed.dialog.MenuBottomSheetDialog;
 import app.feed.helper.LocaleHelper;
@@ -82,9 +84,9 @@ import app.feed.net.parser.RssParser;
 import app.feed.receiver.BroadcastCallback;
 import app.feed.receiver.UpdateBroadcastReceiver;
 import app.feed.ui.adapter.FeedItemAdapter;
-import app.feed.util.ColorUtils;
-import app.feed.util.DisplayUtils;
-import app.feed.util.ErrorLogger;
+import app.core.util.ColorUtils;
+import app.core.util.DisplayUtils;
+import app.core.util.ErrorLogger;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -98,7 +100,7 @@ import java.util.Map;
  * entry at index 0. Unless ads are disabled, insertAdSlots spreads further nulls through it. Code
  * that counts, scrolls or loops over the items has to allow for both.
  */
-public class FeedArticleListFragment extends Fragment implements BroadcastCallback, SearchView.OnQueryTextListener, SearchView.OnSuggestionListener, SearchView.l_2, c_2.j_2, ObservableScrollViewCallbacks, DialogCallbacks, LayoutPickerDialog.OnLayoutSelectedListener {
+public class FeedArticleListFragment extends Fragment implements BroadcastCallback, SearchView.OnQueryTextListener, SearchView.OnSuggestionListener, SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks, DialogCallbacks, LayoutPickerDialog.OnLayoutSelectedListener {
     private static final Uri PIXEL_URI = Uri.parse("assets://html/pixel.webp");
     private final Handler handler = new Handler();
     private AppBarLayout appBarLayout;
@@ -336,7 +338,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                         // A page is requested only when no LoadMoreTask exists or the last one is
                         // pending or finished. Overlapping scroll callbacks therefore cannot start
                         // a second load.
-                        if (loadMoreTask == null || loadMoreTask.getStatus() == BaseAsyncTask.Status.PENDING || loadMoreTask.getStatus() == BaseAsyncTask.Status.FINISHED) {
+                        if (loadMoreTask == null || loadMoreTask.getStatus() == BaseAsyncTask.TaskStatus.PENDING || loadMoreTask.getStatus() == BaseAsyncTask.TaskStatus.FINISHED) {
                             loadMoreTask = new LoadMoreTask();
                             loadMoreTask.execute();
                         }
@@ -346,7 +348,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                 scrollListener = new EndlessScrollListener((GridLayoutManager) recyclerView.getLayoutManager()) {
                     @Override
                     public void onLoadMore(int page) {
-                        if (loadMoreTask == null || loadMoreTask.getStatus() == BaseAsyncTask.Status.PENDING || loadMoreTask.getStatus() == BaseAsyncTask.Status.FINISHED) {
+                        if (loadMoreTask == null || loadMoreTask.getStatus() == BaseAsyncTask.TaskStatus.PENDING || loadMoreTask.getStatus() == BaseAsyncTask.TaskStatus.FINISHED) {
                             loadMoreTask = new LoadMoreTask();
                             loadMoreTask.execute();
                         }
@@ -391,7 +393,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
         // with spacingPx 0 just reaches the 660 dp needed for two columns.
         float dpWidth = outMetrics.widthPixels / density;
 
-        c.m.d.d_2 activity = getActivity();
+        FragmentActivity activity = getActivity();
         int columns = 1;
 
         if (activity != null) {
@@ -437,7 +439,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                 }
 
                 if (resetAdapter) {
-                    adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById, gridLayout, -1, ScreenUtils.dpToPx(appContext, 6), true, false, module.getLayout(), mainActivity.getAdHelper(), layoutManagerColumns + 1);
+                    adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById, gridLayout, -1, DisplayUtils.dpToPx(appContext, 6), true, false, module.getLayout(), mainActivity.getAdHelper(), layoutManagerColumns + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -496,7 +498,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                     if (module.getLayout().equals("LIST_RICH")) {
                         listLayout = R.layout.feeditem_list_item_classic_rich_ex;
                     }
-                    adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById, listLayout, R.layout.feeditem_list_item_classic_rich_3thumb, ScreenUtils.dpToPx(appContext, 4), false, true, module.getLayout(), mainActivity.getAdHelper(), layoutManagerColumns + 1);
+                    adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById, listLayout, R.layout.feeditem_list_item_classic_rich_3thumb, DisplayUtils.dpToPx(appContext, 4), false, true, module.getLayout(), mainActivity.getAdHelper(), layoutManagerColumns + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -573,7 +575,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                 }
 
                 if (resetAdapter) {
-                    adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById, listLayout, listLayout3thumb, ScreenUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getAdHelper(), layoutManagerColumns + 1);
+                    adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById, listLayout, listLayout3thumb, DisplayUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getAdHelper(), layoutManagerColumns + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -621,7 +623,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                 }
 
                 if (resetAdapter) {
-                    adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice_flat_stroke, R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, ScreenUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getAdHelper(), layoutManagerColumns + 1);
+                    adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice_flat_stroke, R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, DisplayUtils.dpToPx(appContext, 4), false, false, module.getLayout(), mainActivity.getAdHelper(), layoutManagerColumns + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -668,7 +670,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                     getView().setBackgroundResource(R.color.main_background_light);
                 }
                 if (resetAdapter) {
-                    adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, ScreenUtils.dpToPx(appContext, 4), false, true, module != null ? module.getLayout() : "LIST", mainActivity.getAdHelper(), layoutManagerColumns + 1);
+                    adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, DisplayUtils.dpToPx(appContext, 4), false, true, module != null ? module.getLayout() : "LIST", mainActivity.getAdHelper(), layoutManagerColumns + 1);
                     adapter.setHasStableIds(false);
                 }
 
@@ -716,7 +718,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                 getView().setBackgroundResource(R.color.main_background_light);
             }
             if (resetAdapter) {
-                adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, ScreenUtils.dpToPx(appContext, 4), false, true, module != null ? module.getLayout() : "LIST", mainActivity.getAdHelper(), layoutManagerColumns + 1);
+                adapter = new FeedItemAdapter(appContext, feedItems, module, feedsById, modulesById, R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, DisplayUtils.dpToPx(appContext, 4), false, true, module != null ? module.getLayout() : "LIST", mainActivity.getAdHelper(), layoutManagerColumns + 1);
                 adapter.setHasStableIds(false);
             }
 
@@ -853,7 +855,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", 1);
         suggestions.saveRecentQuery(query, null);
 
-        s_2 transaction = getActivity().getSupportFragmentManager().i();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         Fragment fragment = new FeedArticleListFragment();
         Bundle args = new Bundle();
         args.putString("DisplayType", "Search");
@@ -862,10 +864,10 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
         args.putBoolean("HideTabStrip", true);
         fragment.setArguments(args);
         fragment.setRetainInstance(true);
-        transaction.w(4097);
-        transaction.r(R.id.main_content_frame, fragment, "ContentFrameFragment");
-        transaction.g(null);
-        transaction.j();
+        transaction.setTransition(4097);
+        transaction.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
+        transaction.addToBackStack(null);
+        transaction.commit();
 
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
@@ -885,11 +887,10 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
-    @Override
     public boolean k() {
         return false;
     }
@@ -941,7 +942,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
      * toast is shown.
      */
     @Override
-    public void m() {
+    public void onRefresh() {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -1249,8 +1250,8 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
         appContext.preferences.reload();
 
         TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, appContext.getResources().getBoolean(R.bool.is_tablet) ? 150 : 130, appContext.getResources().getDisplayMetrics());
-        spacingPx = ScreenUtils.dpToPx(appContext, 0);
-        ScreenUtils.dpToPx(appContext, 2);
+        spacingPx = DisplayUtils.dpToPx(appContext, 0);
+        DisplayUtils.dpToPx(appContext, 2);
     }
 
     /**
@@ -1503,7 +1504,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                             allItems = appContext.database.getModuleFeedItems(moduleId, 50000, 0);
                             break;
                         case FeedGroup: {
-                            FeedGroupData group = new g.k.d.f().k(module.getJsonData(), FeedGroupData.class);
+                            FeedGroupData group = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                             if (group != null && group.feeds != null && group.feeds.size() > 0) {
                                 allItems = appContext.database.getFeedGroupItems(group, 50000, 0);
                             }
@@ -1755,7 +1756,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                                 break;
                             }
                             case FeedGroup: {
-                                FeedGroupData group = new g.k.d.f().k(module.getJsonData(), FeedGroupData.class);
+                                FeedGroupData group = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                                 if (group != null && group.feeds != null && group.feeds.size() > 0) {
                                     items = appContext.database.getFeedGroupItems(group, 50, pageSize + (pageIndex - 1) * 50);
                                 }
@@ -1871,10 +1872,10 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
 
             if (ColorUtils.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuItemTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                ThemeUtils.tintMenuItem(appContext, searchMenuItem, com.just.agentweb.R.color.white);
             } else {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuItemTinter.tint(appContext, searchMenuItem, R.color.grey600);
+                ThemeUtils.tintMenuItem(appContext, searchMenuItem, R.color.grey600);
             }
         } catch (Exception e) {
             ErrorLogger.log(e);
@@ -2071,7 +2072,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
 
         // Nested-host and preview views never show the search bar. Elsewhere it shows only in
         // search mode 2, and tapping it expands the toolbar search.
-        if (getParentFragment() instanceof NestedListHostFragment || displayType == DisplayType.Preview) {
+        if (getParentFragment() instanceof TabHostFragment || displayType == DisplayType.Preview) {
             searchBarView.setVisibility(View.GONE);
         } else {
             if (searchBarView != null) {
@@ -2239,7 +2240,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
         }
 
         final MenuBottomSheetDialog dialog = new MenuBottomSheetDialog(getActivity(), theme);
-        final g.i.a.d.d_2 menuView = new g.i.a.d.d_2(getActivity(), g.i.a.d.d_2.c_2.LIST, null, new g.i.a.d.d_2.d_3() {
+        final BottomSheetMenuView menuView = new BottomSheetMenuView(getActivity(), BottomSheetMenuView.Style.LIST, null, new BottomSheetMenuView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (dialog.isShowing()) {
@@ -2353,7 +2354,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
             itemsToRemove.add(R.id.menu_media_download);
         }
 
-        menuView.g(R.menu.feeditem_context_menu, itemsToRemove);
+        menuView.inflateMenu(R.menu.feeditem_context_menu, itemsToRemove);
 
         if (appContext.themeManager.isDarkTheme()) {
             menuView.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);
@@ -2448,7 +2449,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
         float density = getResources().getDisplayMetrics().density;
         float dpWidth = outMetrics.widthPixels / density;
 
-        c.m.d.d_2 activity = getActivity();
+        FragmentActivity activity = getActivity();
         int columns = 1;
         if (activity != null) {
             if (dpWidth >= (640 + ((spacingPx * 2) + 20))) {
@@ -2530,7 +2531,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
      */
     public void refreshList() {
         try {
-            if (refreshTask == null || refreshTask.getStatus() == BaseAsyncTask.Status.FINISHED) {
+            if (refreshTask == null || refreshTask.getStatus() == BaseAsyncTask.TaskStatus.FINISHED) {
                 refreshTask = new RefreshTask();
                 refreshTask.execute();
             }
@@ -2544,7 +2545,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
      */
     public void updateItemStates() {
         try {
-            if (syncStatusTask == null || syncStatusTask.getStatus() == BaseAsyncTask.Status.FINISHED) {
+            if (syncStatusTask == null || syncStatusTask.getStatus() == BaseAsyncTask.TaskStatus.FINISHED) {
                 syncStatusTask = new SyncItemStatesTask();
                 syncStatusTask.execute();
             }
@@ -2819,7 +2820,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                         items = appContext.database.getAllFeedItems(pageSize * (1 + pageIndex), 0);
                         break;
                     case FeedGroup: {
-                        FeedGroupData group = new g.k.d.f().k(module.getJsonData(), FeedGroupData.class);
+                        FeedGroupData group = new Gson().fromJson(module.getJsonData(), FeedGroupData.class);
                         if (group != null && group.feeds != null && group.feeds.size() > 0) {
                             items = appContext.database.getFeedGroupItems(group, pageSize * (1 + pageIndex), 0);
                         }
@@ -3087,7 +3088,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                 return;
             }
 
-            getActivity().getSupportFragmentManager().E0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 }

@@ -1,6 +1,8 @@
 package com.appyet.activity;
 
 import android.animation.Animator;
+import android.app.SearchManager;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.view.Gravity;
@@ -18,23 +20,29 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.context.ApplicationContext;
+import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
+import com.appyet.stub.AdHelper;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.navigation.NavigationView;
 import com.history.in.pics.R;
 
+import java.util.List;
 import java.util.Map;
 
 import app.callback.FragmentCallback;
 import app.core.common.TitleFormatter;
 import app.core.model.forum.ConversationItem;
 import app.core.util.ColorUtils;
+import app.feed.core.type.DisplayType;
+import app.feed.ui.FeedArticleListFragment;
 import app.feed.ui.TabHostFragment;
 import app.forum.conversation.ConversationBoxFragment;
 import app.forum.conversation.ForumBrowseFragment;
 import app.forum.conversation.ForumTopicFragment;
 
-public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, ForumBrowseFragment.BrowseHostListener, ForumTopicFragment.OnForumSelectedListener, ConversationBoxFragment.OnConversationSelectedListener {
+public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, ForumBrowseFragment.BrowseHostListener, ForumTopicFragment.OnForumSelectedListener, ConversationBoxFragment.OnConversationSelectedListener, FeedArticleListFragment.OnFeedItemSelectedListener {
     private static final int DOWNLOADS_ITEM_ID = -1;
     private ApplicationContext appContext;
     private DrawerLayout drawerLayout;
@@ -42,6 +50,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private AppBarLayout appBarLayout;
     private FragmentCallback topFragmentCallback;
     private boolean toolbarShown = true;
+    private final AdHelper adHelper = new AdHelper();
+    private Fragment activeFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,6 +75,38 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
         refreshUnreadCounts();
+        if (savedInstanceState == null) {
+            onNewIntent(getIntent());
+        }
+    }
+
+    /** A feed link opens its preview, a search its results; anything else the All list. */
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        Bundle args = new Bundle();
+        if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
+            args.putString("DisplayType", "Preview");
+            args.putString("PreviewLink", intent.getDataString());
+            String title = intent.getStringExtra(Intent.EXTRA_TITLE);
+            args.putString("PreviewTitle", title != null ? title : intent.getData().getHost());
+        } else if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+            args.putString("DisplayType", "Search");
+            args.putString("SearchTerm", intent.getStringExtra(SearchManager.QUERY));
+        } else {
+            args = null;
+        }
+        showList(args, false);
+    }
+
+    private void showList(Bundle args, boolean addToBackStack) {
+        Fragment fragment = new FeedArticleListFragment();
+        fragment.setArguments(args);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction().replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
+        if (addToBackStack) {
+            transaction.addToBackStack(null);
+        }
+        transaction.commit();
     }
 
     /** Lists every active module with its unread count, then Downloads. */
@@ -107,7 +149,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         setToolbarTitle(module != null ? module.getName() : getString(R.string.downloads));
         showToolbar(null);
         Fragment fragment = null;
-        if ("Forum".equals(type)) {
+        if ("Feed".equals(type) || "Media".equals(type) || "FeedGroup".equals(type) || "FeedQuery".equals(type) || "Download".equals(type)) {
+            Bundle args = new Bundle();
+            args.putString("DisplayType", type);
+            args.putLong("ModuleId", moduleId);
+            showList(args, addToBackStack);
+        } else if ("Forum".equals(type)) {
             appContext.moduleService.setCurrentModule(moduleId);
             fragment = new TabHostFragment();
             Bundle args = new Bundle();
@@ -137,6 +184,51 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         ConversationItem conversation = appContext.navigationState.selectedConversation;
         String date = conversation.date == null ? "" : DateFormat.getDateFormat(this).format(conversation.date);
         new AlertDialog.Builder(this).setTitle(conversation.title).setMessage(conversation.authorName + "\n" + date).setPositiveButton(android.R.string.ok, null).show();
+    }
+
+    /** Opens the chosen item's page, or its enclosure when it has no page. */
+    @Override
+    public void onFeedItemSelected(List<FeedItem> items, Module module, DisplayType displayType, String searchTerm, int pageIndex, boolean endReached, int position, Long moduleId) {
+        FeedItem item = items.get(position);
+        if (item != null) {
+            appContext.openUrl(item.getLink() != null ? item.getLink() : item.getEnclosureLink());
+        }
+    }
+
+    public AdHelper getAdHelper() {
+        return adHelper;
+    }
+
+    public void refreshAds() {
+        if (!appContext.isAdFree) {
+            adHelper.refresh();
+        }
+    }
+
+    /** A dialog over the list has gone: the bars come back. */
+    public void handleDialogDismissed() {
+        resetToolbar();
+    }
+
+    public void resetToolbar() {
+        appBarLayout.setExpanded(true);
+        showToolbar(null);
+    }
+
+    public void setActiveFragment(Fragment fragment) {
+        activeFragment = fragment;
+    }
+
+    public boolean isBottomSheetOpen() {
+        return BottomSheetBehavior.from(findViewById(R.id.bottom_sheet_frame)).getState() == BottomSheetBehavior.STATE_EXPANDED;
+    }
+
+    /** Collapses the bottom sheet, or hides it, then runs after (if any). */
+    public void closeBottomSheet(Runnable after, boolean hide) {
+        BottomSheetBehavior.from(findViewById(R.id.bottom_sheet_frame)).setState(hide ? BottomSheetBehavior.STATE_HIDDEN : BottomSheetBehavior.STATE_COLLAPSED);
+        if (after != null) {
+            after.run();
+        }
     }
 
     public void setTopFragmentCallback(FragmentCallback callback) {

@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.appyet.data.DatabaseHelper;
 import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.metadata.Metadata;
@@ -40,6 +42,12 @@ public class ApplicationContext extends Application {
     public FeedSyncService feedSyncService;
     /** The broadcast a sync sends when it ends. */
     public String broadcastAction;
+    public Analytics screenTracker;
+    public boolean isAdFree;
+    public RecyclerView.RecycledViewPool recycledViewPool = new RecyclerView.RecycledViewPool();
+    /** The feed item the player plays, and the player's state; no player is built, so none. */
+    public Long playingFeedItemId;
+    public int playState;
 
     @Override
     public void onCreate() {
@@ -65,6 +73,12 @@ public class ApplicationContext extends Application {
         feedSyncService = new FeedSyncService(this);
         broadcastAction = getPackageName() + ".UPDATE";
         ExoDownLoadManger.init(this);
+        screenTracker = analytics;
+        isAdFree = metadata.MetadataSetting.IsAdFree;
+    }
+
+    public void clearMemoryCache() {
+        Fresco.getImagePipeline().clearMemoryCaches();
     }
 
     public int getActiveSyncCount() {

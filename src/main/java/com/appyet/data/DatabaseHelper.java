@@ -270,6 +270,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         getWritableDatabase().update("Module", values, "ModuleId = ?", new String[]{String.valueOf(moduleId)});
     }
 
+    public void setModuleLayout(long moduleId, String layout) {
+        ContentValues values = new ContentValues();
+        values.put("Layout", layout);
+        getWritableDatabase().update("Module", values, "ModuleId = ?", new String[]{String.valueOf(moduleId)});
+    }
+
     /** Removes the items of modules that are no longer active. */
     public void cleanUp() {
         getWritableDatabase().delete("FeedItem", "FeedId IN (SELECT f.FeedId FROM Feed f JOIN Module m ON f.ModuleId = m.ModuleId WHERE m.IsActive = 0)", null);
