@@ -859,7 +859,9 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
         Fragment fragment = new FeedArticleListFragment();
         Bundle args = new Bundle();
         args.putString("DisplayType", "Search");
-        args.putLong("ModuleId", moduleId);
+        if (moduleId != null) {
+            args.putLong("ModuleId", moduleId);
+        }
         args.putString("SearchTerm", query);
         args.putBoolean("HideTabStrip", true);
         fragment.setArguments(args);
