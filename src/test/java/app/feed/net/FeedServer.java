@@ -7,12 +7,17 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import com.appyet.context.ApplicationContext;
+import com.appyet.exoplayer.ExoDownLoadManger;
+import com.google.android.exoplayer2.offline.DownloadManager;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -62,6 +67,17 @@ public class FeedServer extends ExternalResource {
         }
         app.unregisterReceiver(receiver);
         assertTrue(broadcasts.get() > 0);
+        app.database.getWritableDatabase().execSQL("UPDATE FeedItem SET EnclosureLink = replace(EnclosureLink, 'localhost:8765', ?)", new Object[]{"127.0.0.1:" + port});
         return broadcasts.get();
+    }
+
+    /** The emulated network counts as connected once validated; the download manager looks again. */
+    public void allowDownloads() {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        DownloadManager manager = ExoDownLoadManger.getSingle().getDownloadManager();
+        manager.setRequirements(manager.getRequirements());
     }
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 
 import com.appyet.data.FeedItem;
@@ -17,7 +15,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.util.function.BooleanSupplier;
 
@@ -44,12 +41,7 @@ public class DownloadTest {
         DownloadTracker tracker = ExoDownLoadManger.getSingle().getExoDownloadTracker();
         DownloadManager manager = ExoDownLoadManger.getSingle().getDownloadManager();
 
-        // The emulated network counts as connected once it is validated; the manager looks again.
-        ConnectivityManager connectivity = server.app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
-        manager.setRequirements(manager.getRequirements());
+        server.allowDownloads();
 
         // Held in the queue, so the pause comes before any byte.
         manager.pauseDownloads();
