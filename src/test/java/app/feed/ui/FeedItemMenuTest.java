@@ -1,19 +1,18 @@
 package app.feed.ui;
 
+import app.core.common.MainLooper;
 import static app.feed.ui.FeedScreens.adapter;
 import static app.feed.ui.FeedScreens.items;
 import static app.feed.ui.FeedScreens.list;
 import static app.feed.ui.FeedScreens.open;
 import static app.feed.ui.FeedScreens.position;
 import static app.feed.ui.FeedScreens.recycler;
-import static app.feed.ui.FeedScreens.waitFor;
+import static app.core.common.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.ContextMenu;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -61,7 +60,7 @@ public class FeedItemMenuTest {
     /** Long-presses the row and returns the entries of the menu it shows. */
     private List<String> longPress(String title) {
         recycler(activity).scrollToPosition(position(activity, title));
-        FeedScreens.idle();
+        MainLooper.idle();
         recycler(activity).getLayoutManager().findViewByPosition(position(activity, title)).performLongClick();
         List<String> entries = new ArrayList<String>();
         for (int i = 0; i < menu().getChildCount(); i++) {
@@ -79,7 +78,7 @@ public class FeedItemMenuTest {
         for (int i = 0; i < menu().getChildCount(); i++) {
             if (((TextView) menu().getChildAt(i)).getText().toString().equals(entry)) {
                 menu().getChildAt(i).performClick();
-                FeedScreens.idle();
+                MainLooper.idle();
                 return;
             }
         }
@@ -126,7 +125,7 @@ public class FeedItemMenuTest {
         open(activity, "FeedGroup", 3);
         longPress("A bridge opens to traffic (1901)");
         choose("Go to channel");
-        FeedScreens.waitFor(() -> "News".equals(String.valueOf(activity.getSupportActionBar().getTitle())));
+        MainLooper.waitFor(() -> "News".equals(String.valueOf(activity.getSupportActionBar().getTitle())));
         assertEquals(70, server.app.database.getModuleFeedItems(1, 100, 0).size());
     }
 

@@ -1,12 +1,13 @@
 package app.feed.ui;
 
+import app.core.common.MainLooper;
 import static app.feed.ui.FeedScreens.adapter;
 import static app.feed.ui.FeedScreens.items;
 import static app.feed.ui.FeedScreens.list;
 import static app.feed.ui.FeedScreens.open;
 import static app.feed.ui.FeedScreens.recycler;
 import static app.feed.ui.FeedScreens.spans;
-import static app.feed.ui.FeedScreens.waitFor;
+import static app.core.common.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -138,7 +139,7 @@ public class FeedListTest {
         server.syncAll(true);
         MainActivity activity = FeedScreens.start(new Intent());
         list(activity).onQueryTextSubmit("lighthouse");
-        FeedScreens.idle();
+        MainLooper.idle();
         FeedScreens.waitForList(activity);
         assertEquals(6, items(activity).size());
         assertEquals("lighthouse", activity.getSupportActionBar().getTitle().toString());

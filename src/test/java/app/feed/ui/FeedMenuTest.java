@@ -1,9 +1,10 @@
 package app.feed.ui;
 
+import app.core.common.MainLooper;
 import static app.feed.ui.FeedScreens.items;
 import static app.feed.ui.FeedScreens.list;
 import static app.feed.ui.FeedScreens.open;
-import static app.feed.ui.FeedScreens.waitFor;
+import static app.core.common.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -45,7 +46,7 @@ public class FeedMenuTest {
 
     private void choose(int menuItem) {
         list(activity).onOptionsItemSelected(new RoboMenuItem(menuItem));
-        FeedScreens.idle();
+        MainLooper.idle();
     }
 
     private static void clickConfirm() {
@@ -84,7 +85,7 @@ public class FeedMenuTest {
         choose(R.id.menu_layout);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getListView().performItemClick(null, 4, 4);
-        FeedScreens.idle();
+        MainLooper.idle();
         assertEquals("TILE", server.app.database.getModule(1).getLayout());
         assertEquals(2, FeedScreens.spans(activity));
     }
@@ -130,7 +131,7 @@ public class FeedMenuTest {
     public void unsubscribeMakesTheModuleInactiveAndGoesBack() throws Exception {
         open(activity, "Media", 2);
         activity.openModule("Feed", 1, null, true, true);
-        FeedScreens.idle();
+        MainLooper.idle();
         FeedScreens.waitForList(activity);
         choose(R.id.menu_unsubscribe);
         clickConfirm();

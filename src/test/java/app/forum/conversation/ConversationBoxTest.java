@@ -1,6 +1,7 @@
 package app.forum.conversation;
 
-import static app.forum.conversation.ForumStub.waitFor;
+import app.core.common.MainLooper;
+import static app.core.common.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +42,7 @@ public class ConversationBoxTest {
         // The Forums tab's load signs in with a stored account.
         waitFor(() -> stub.app.forumService.getForum(ForumStub.FORUM_MODULE).forums != null);
         ((TabLayout) activity.findViewById(R.id.home_tab_pager_tab)).getTabAt(7).select();
-        ForumStub.idle();
+        MainLooper.idle();
         TabHostFragment host = (TabHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
         return (ConversationBoxFragment) host.getChildFragmentManager().findFragmentById(R.id.forum_topic_root_frame);
     }

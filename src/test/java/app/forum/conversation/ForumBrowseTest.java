@@ -1,9 +1,10 @@
 package app.forum.conversation;
 
+import app.core.common.MainLooper;
 import static app.forum.conversation.ForumStub.FORUM_MODULE;
 import static app.forum.conversation.ForumStub.rows;
 import static app.forum.conversation.ForumStub.tap;
-import static app.forum.conversation.ForumStub.waitFor;
+import static app.core.common.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -70,17 +71,17 @@ public class ForumBrowseTest {
         waitFor(() -> level(activity) instanceof ForumTopicFragment && rows(level(activity)).size() > 0);
 
         activity.onBackPressed();
-        ForumStub.idle();
+        MainLooper.idle();
         assertEquals(Arrays.asList("Photo history", "Old photographs", "Colour restorations"), rows(level(activity)));
         activity.onBackPressed();
-        ForumStub.idle();
+        MainLooper.idle();
         assertEquals(4, rows(level(activity)).size());
 
         // A sub-only forum opens a level of its children only.
         tap(level(activity), "Archive");
         waitFor(() -> rows(level(activity)).equals(Arrays.asList("Archive 1900s")));
         activity.onBackPressed();
-        ForumStub.idle();
+        MainLooper.idle();
 
         // A link row opens its address.
         shadowOf(stub.app).clearNextStartedActivities();

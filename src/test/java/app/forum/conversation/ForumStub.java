@@ -1,9 +1,7 @@
 package app.forum.conversation;
 
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import app.core.common.MainLooper;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
@@ -20,10 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.core.data.forum.ListItem;
 
@@ -58,20 +54,8 @@ public class ForumStub extends ExternalResource {
     MainActivity openForumModule() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         activity.openModule("Forum", FORUM_MODULE, "module-forum", false, true);
-        idle();
+        MainLooper.idle();
         return activity;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     static ListView list(Fragment fragment) {
@@ -99,6 +83,6 @@ public class ForumStub extends ExternalResource {
         int position = rows(fragment).indexOf(title) + list.getHeaderViewsCount();
         View row = list.getAdapter().getView(position, null, list);
         list.performItemClick(row, position, position);
-        idle();
+        MainLooper.idle();
     }
 }

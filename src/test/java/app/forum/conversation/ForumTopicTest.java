@@ -1,10 +1,11 @@
 package app.forum.conversation;
 
+import app.core.common.MainLooper;
 import static app.forum.conversation.ForumStub.FORUM_MODULE;
 import static app.forum.conversation.ForumStub.list;
 import static app.forum.conversation.ForumStub.rows;
 import static app.forum.conversation.ForumStub.tap;
-import static app.forum.conversation.ForumStub.waitFor;
+import static app.core.common.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -73,7 +74,7 @@ public class ForumTopicTest {
 
     private Fragment openTab(int position) throws Exception {
         ((TabLayout) activity.findViewById(R.id.home_tab_pager_tab)).getTabAt(position).select();
-        ForumStub.idle();
+        MainLooper.idle();
         return section();
     }
 
@@ -140,7 +141,7 @@ public class ForumTopicTest {
         tap(subscribed, "General chat");
         waitFor(() -> section() != subscribed && rows(section()).contains("Scanner advice"));
         activity.onBackPressed();
-        ForumStub.idle();
+        MainLooper.idle();
         assertEquals(subscribed, section());
     }
 
@@ -246,7 +247,7 @@ public class ForumTopicTest {
         assertFalse(button.isHidden());
 
         activity.onBackPressed();
-        ForumStub.idle();
+        MainLooper.idle();
         ((ForumBrowseFragment) level()).onUpOrCancelMotionEvent(ScrollState.UP);
         assertFalse(activity.isToolbarShown());
         ((ForumBrowseFragment) level()).onUpOrCancelMotionEvent(ScrollState.DOWN);

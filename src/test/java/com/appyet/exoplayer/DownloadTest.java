@@ -1,11 +1,8 @@
 package com.appyet.exoplayer;
 
+import static app.core.common.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.appyet.data.FeedItem;
 import com.google.android.exoplayer2.offline.Download;
@@ -16,22 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.function.BooleanSupplier;
-
 import app.feed.net.FeedServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
     @Rule
     public final FeedServer server = new FeedServer();
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
     @Test
     public void anEnclosureDownloadsPausesResumesAndIsDeleted() throws Exception {
