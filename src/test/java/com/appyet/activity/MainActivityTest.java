@@ -2,12 +2,14 @@ package com.appyet.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.Menu;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.navigation.NavigationView;
 import com.history.in.pics.R;
@@ -17,11 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.feed.ui.FeedArticleListFragment;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test
     public void drawerListsActiveModulesAndOpensTheChosenOne() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof FeedArticleListFragment);
         NavigationView nav = activity.findViewById(R.id.nav_view);
         Menu menu = nav.getMenu();
         assertEquals(6, menu.size());
@@ -35,5 +40,8 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Podcasts", activity.getSupportActionBar().getTitle().toString());
         assertFalse(drawer.isDrawerOpen(nav));
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+        assertEquals("Media", shown.getArguments().getString("DisplayType"));
+        assertEquals(2, shown.getArguments().getLong("ModuleId"));
     }
 }
