@@ -52,6 +52,11 @@ public class FeedServer extends ExternalResource {
 
     /** Runs a full sync and waits for its broadcast; returns how many broadcasts came. */
     public int syncAll(boolean force) throws InterruptedException {
+        return sync(null, force);
+    }
+
+    /** Runs a sync of one module (or, with null, of all) and waits for its broadcast. */
+    public int sync(Long moduleId, boolean force) throws InterruptedException {
         final AtomicInteger broadcasts = new AtomicInteger();
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
@@ -60,7 +65,11 @@ public class FeedServer extends ExternalResource {
             }
         };
         app.registerReceiver(receiver, new IntentFilter(app.broadcastAction));
-        app.feedSyncService.syncAll(force);
+        if (moduleId == null) {
+            app.feedSyncService.syncAll(force);
+        } else {
+            app.feedSyncService.syncModule(moduleId, force);
+        }
         for (int i = 0; i < 500 && broadcasts.get() == 0; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

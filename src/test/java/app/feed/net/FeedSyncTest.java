@@ -89,6 +89,13 @@ public class FeedSyncTest {
         assertEquals(72, server.app.database.getAllFeedItems(1000, 0).size());
     }
 
+    @Test
+    public void aModuleSyncTakesOnlyThatModulesFeeds() throws Exception {
+        server.sync(2L, false);
+        assertEquals(2, server.app.database.getAllFeedItems(1000, 0).size());
+        assertEquals(2, server.app.database.getModuleFeedItems(2, 10, 0).size());
+    }
+
     private String feedType(String guid) {
         try (android.database.Cursor c = server.app.database.getReadableDatabase().rawQuery("SELECT FeedType FROM Feed WHERE Guid = ?", new String[]{guid})) {
             c.moveToFirst();
