@@ -143,6 +143,14 @@ public class ForumTopicTest {
         activity.onBackPressed();
         MainLooper.idle();
         assertEquals(subscribed, section());
+
+        // A forum with sub-forums opens a browse level above the list.
+        ((ForumTopicFragment) subscribed).openForum(FORUM_MODULE, "1", "-1");
+        waitFor(() -> host().getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame) instanceof ForumBrowseFragment
+                && rows(host().getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame)).size() == 3);
+        activity.onBackPressed();
+        MainLooper.idle();
+        assertEquals(null, host().getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame));
     }
 
     @Test
