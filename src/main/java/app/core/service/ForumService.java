@@ -120,24 +120,28 @@ public class ForumService {
 
     private static void flatten(Object[] level, String parentId, List<ForumInfo> list) {
         for (Object o : level) {
-            Map<String, Object> map = struct(o);
-            ForumInfo info = new ForumInfo();
-            info.id = text(map.get("forum_id"));
-            info.parentId = map.containsKey("parent_id") ? text(map.get("parent_id")) : parentId;
-            info.name = text(map.get("forum_name"));
-            info.description = text(map.get("description"));
-            info.url = text(map.get("url"));
-            info.subOnly = Boolean.TRUE.equals(map.get("sub_only"));
-            info.canRead = !Boolean.FALSE.equals(map.get("can_read"));
-            info.hasNewPost = Boolean.TRUE.equals(map.get("new_post"));
-            info.locked = Boolean.TRUE.equals(map.get("is_locked"));
-            Object[] children = (Object[]) map.get("child");
-            info.hasChildren = children != null && children.length > 0;
+            ForumInfo info = forumInfo(struct(o), parentId);
             list.add(info);
             if (info.hasChildren) {
-                flatten(children, info.id, list);
+                flatten((Object[]) struct(o).get("child"), info.id, list);
             }
         }
+    }
+
+    private static ForumInfo forumInfo(Map<String, Object> map, String parentId) {
+        ForumInfo info = new ForumInfo();
+        info.id = text(map.get("forum_id"));
+        info.parentId = map.containsKey("parent_id") ? text(map.get("parent_id")) : parentId;
+        info.name = text(map.get("forum_name"));
+        info.description = text(map.get("description"));
+        info.url = text(map.get("url"));
+        info.subOnly = Boolean.TRUE.equals(map.get("sub_only"));
+        info.canRead = !Boolean.FALSE.equals(map.get("can_read"));
+        info.hasNewPost = Boolean.TRUE.equals(map.get("new_post"));
+        info.locked = Boolean.TRUE.equals(map.get("is_locked"));
+        Object[] children = (Object[]) map.get("child");
+        info.hasChildren = children != null && children.length > 0;
+        return info;
     }
 
     /** Reads the forum list kept on disk when none is in memory. */
@@ -229,14 +233,7 @@ public class ForumService {
             List<ForumInfo> list = new ArrayList<ForumInfo>();
             Object[] items = (Object[]) checked(call(forum, "get_subscribed_forum")).get("forums");
             for (Object o : items) {
-                Map<String, Object> map = struct(o);
-                ForumInfo info = new ForumInfo();
-                info.id = text(map.get("forum_id"));
-                info.name = text(map.get("forum_name"));
-                info.description = text(map.get("description"));
-                info.hasNewPost = Boolean.TRUE.equals(map.get("new_post"));
-                info.locked = Boolean.TRUE.equals(map.get("is_locked"));
-                list.add(info);
+                list.add(forumInfo(struct(o), null));
             }
             forum.subscribedForums = list;
         }
