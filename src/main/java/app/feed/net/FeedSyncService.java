@@ -107,11 +107,9 @@ public class FeedSyncService {
         if (item.getPubDate() == null) {
             item.setPubDate(new Date());
         }
-        if (item.getThumbnail() == null && item.getDescription() != null) {
-            java.util.regex.Matcher image = java.util.regex.Pattern.compile("<img[^>]+src=[\"']([^\"']+)").matcher(item.getDescription());
-            if (image.find()) {
-                item.setThumbnail(image.group(1));
-            }
+        List<String> images = item.getImageLinks();
+        if (item.getThumbnail() == null && !images.isEmpty()) {
+            item.setThumbnail(images.get(0));
         }
     }
 

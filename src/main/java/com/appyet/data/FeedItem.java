@@ -3,12 +3,18 @@ package com.appyet.data;
 import android.content.Context;
 import android.net.Uri;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** One item of a feed, with its read, star and delete state and its enclosure. */
 public class FeedItem {
     public enum FlagEnum {None, New}
+
+    private static final Pattern IMAGE = Pattern.compile("<img[^>]+src=[\"']([^\"']+)");
 
     /** The download's state as the list's poll last saw it: -2 not looked at yet, -1 no download. */
     public int DownloadState = -2;
@@ -45,6 +51,18 @@ public class FeedItem {
         isStar = other.isStar;
         isDeleted = other.isDeleted;
         enclosureCurrentPosition = other.enclosureCurrentPosition;
+    }
+
+    /** The addresses of the pictures in the item's text, in order. */
+    public List<String> getImageLinks() {
+        List<String> links = new ArrayList<String>();
+        if (description != null) {
+            Matcher matcher = IMAGE.matcher(description);
+            while (matcher.find()) {
+                links.add(matcher.group(1));
+            }
+        }
+        return links;
     }
 
     public Uri getMediaUrl() {

@@ -24,8 +24,6 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import app.core.util.DateUtils;
 
@@ -35,7 +33,6 @@ import app.core.util.DateUtils;
  * layout (1). Types -2, -1 and 0 span the row.
  */
 public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.Holder> {
-    private static final Pattern IMAGE = Pattern.compile("<img[^>]+src=[\"']([^\"']+)");
     private final Context context;
     private List<FeedItem> items;
     private final Hashtable<Long, Feed> feedsById;
@@ -114,7 +111,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.Holder
         if (item == null) {
             return position == 0 ? -2 : -1;
         }
-        return itemLayout3thumb != -1 && images(item).size() >= 3 ? 0 : 1;
+        return itemLayout3thumb != -1 && item.getImageLinks().size() >= 3 ? 0 : 1;
     }
 
     @Override
@@ -161,7 +158,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.Holder
             summary.setText(item.getDescription() == null ? "" : Html.fromHtml(item.getDescription().replaceAll("<img[^>]*>", "")).toString().trim());
         }
 
-        List<String> pictures = images(item);
+        List<String> pictures = item.getImageLinks();
         if (item.getThumbnail() != null && !pictures.contains(item.getThumbnail())) {
             pictures.add(0, item.getThumbnail());
         }
@@ -183,17 +180,5 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.Holder
         } else {
             download.setVisibility(View.GONE);
         }
-    }
-
-    /** The addresses of the pictures in an item's text. */
-    private static List<String> images(FeedItem item) {
-        List<String> images = new ArrayList<String>();
-        if (item.getDescription() != null) {
-            Matcher matcher = IMAGE.matcher(item.getDescription());
-            while (matcher.find()) {
-                images.add(matcher.group(1));
-            }
-        }
-        return images;
     }
 }
