@@ -86,14 +86,12 @@ public class ForumService {
 
     /** Signs in to the current module's forum; without a user name nothing is sent. */
     public ActionResult login(String userName, String password) throws XmlRpcException {
-        ActionResult result = new ActionResult();
         if (userName == null || password == null) {
-            return result;
+            return new ActionResult();
         }
         Forum forum = current();
         Map<String, Object> answer = struct(call(forum, "login", bytes(userName), bytes(password)));
-        result.success = Boolean.TRUE.equals(answer.get("result"));
-        result.message = text(answer.get("result_text"));
+        ActionResult result = actionResult(answer);
         if (result.success) {
             forum.signedIn = true;
             forum.userName = text(answer.get("username"));
@@ -291,6 +289,10 @@ public class ForumService {
     private ActionResult action(Forum forum, String method, Object... params) throws XmlRpcException {
         Map<String, Object> answer = struct(call(forum, method, params));
         forum.subscribedTopicPages = null;
+        return actionResult(answer);
+    }
+
+    private static ActionResult actionResult(Map<String, Object> answer) {
         ActionResult result = new ActionResult();
         result.success = Boolean.TRUE.equals(answer.get("result"));
         result.message = text(answer.get("result_text"));

@@ -40,16 +40,20 @@ public class MediaController {
     }
 
     public void deleteDownload(FeedItem item) {
-        Download download = ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(item.getMediaUrl());
+        Download download = download(item);
         if (download != null) {
             ExoDownLoadManger.getSingle().getDownloadManager().removeDownload(download.request.id);
         }
     }
 
     private void setStopReason(FeedItem item, int stopReason) {
-        Download download = ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(item.getMediaUrl());
+        Download download = download(item);
         if (download != null) {
             ExoDownLoadManger.getSingle().getDownloadManager().setStopReason(download.request.id, stopReason);
         }
+    }
+
+    private static Download download(FeedItem item) {
+        return ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownload(item.getMediaUrl());
     }
 }

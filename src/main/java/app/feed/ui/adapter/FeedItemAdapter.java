@@ -41,6 +41,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.Holder
     private final int spacing;
     private final boolean showSummary;
     private final AdHelper adHelper;
+    private final String[] downloadStates;
     private boolean active = true;
 
     public FeedItemAdapter(Context context, List<FeedItem> items, Module module, Hashtable<Long, Feed> feedsById, Hashtable<Long, Module> modulesById,
@@ -53,6 +54,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.Holder
         this.spacing = spacing;
         this.showSummary = showSummary;
         this.adHelper = adHelper;
+        downloadStates = context.getResources().getStringArray(R.array.download_states);
     }
 
     static class Holder extends RecyclerView.ViewHolder {
@@ -172,11 +174,10 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.Holder
         }
 
         TextView download = view.findViewById(R.id.feeditem_download);
-        String[] states = context.getResources().getStringArray(R.array.download_states);
-        if (item.DownloadState >= 0 && item.DownloadState < states.length) {
+        if (item.DownloadState >= 0 && item.DownloadState < downloadStates.length) {
             download.setVisibility(View.VISIBLE);
             download.setText(item.DownloadState == Download.STATE_DOWNLOADING
-                    ? states[item.DownloadState] + " " + Math.round(item.PercentDownloaded) + "%" : states[item.DownloadState]);
+                    ? downloadStates[item.DownloadState] + " " + Math.round(item.PercentDownloaded) + "%" : downloadStates[item.DownloadState]);
         } else {
             download.setVisibility(View.GONE);
         }
