@@ -16,6 +16,7 @@ import com.history.in.pics.R;
 import app.callback.FragmentCallback;
 import app.core.common.enums.DisplayMode;
 import app.core.data.forum.Forum;
+import app.core.util.DisplayUtils;
 import app.forum.conversation.ConversationBoxFragment;
 import app.forum.conversation.ForumBrowseRootFragment;
 import app.forum.conversation.ForumTopicFragment;
@@ -62,6 +63,9 @@ public class TabHostFragment extends Fragment implements TabLayout.OnTabSelected
         FragmentManager manager = getChildFragmentManager();
         manager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         manager.beginTransaction().replace(R.id.forum_topic_root_frame, section(tab.getPosition())).commit();
+        // The inbox's spacer covers the action bar alone, so its frame starts below the tab strip.
+        int top = tab.getPosition() == TITLES.length - 1 ? DisplayUtils.dpToPx(getContext(), 50) : 0;
+        getView().findViewById(R.id.forum_topic_root_frame).setPadding(0, top, 0, 0);
         MainActivity mainActivity = (MainActivity) getActivity();
         mainActivity.setTopFragmentCallback(new FragmentCallback(mainActivity, this));
     }

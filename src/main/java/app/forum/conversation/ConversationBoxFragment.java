@@ -522,6 +522,12 @@ public class ConversationBoxFragment extends Fragment {
 		public void onPreExecute() {
 			// The empty view is hidden while loading so it does not show under the progress bar.
 			emptyView.setVisibility(View.GONE);
+			// A load from page 0 pages on again, with a new loading footer.
+			if (currentPage == -1 && !hasMore) {
+				hasMore = true;
+				footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+				listView.addFooterView(footerView);
+			}
 			showProgressBar();
 		}
 

@@ -125,7 +125,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             }
         }
 
-        if (!forumInfo.subOnly && !isCategory || currentForumId == forumId) {
+        if (!forumInfo.subOnly && !isCategory || forumId.equals(currentForumId)) {
             Fragment fragment = new ForumTopicFragment();
             // ForumTopicFragment reads the "ARG_" keys, which differ from the keys this fragment
             // reads.

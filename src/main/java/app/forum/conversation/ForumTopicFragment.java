@@ -251,7 +251,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
             }
 
-            if(hasSub && parentForumId != forumId) {
+            if(hasSub && !forumId.equals(parentForumId)) {
                 Fragment fragment = new ForumBrowseFragment();
                 Bundle arguments = new Bundle();
                 // ForumBrowseFragment reads "ForumId" and "ModuleId", not the ARG_ keys used for
@@ -1217,6 +1217,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         @Override
         public void onPreExecute() {
             loading = true;
+            // A load from page 0 pages on again, with a new loading footer.
+            if (page == -1 && !hasMore) {
+                hasMore = true;
+                footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+                listView.addFooterView(footerView);
+            }
             if (adapter == null || adapter.getCount() == 0) {
                 showProgress();
             }

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 
+import app.core.common.MainLooper;
 import com.appyet.context.ApplicationContext;
 import com.appyet.exoplayer.ExoDownLoadManger;
 import com.google.android.exoplayer2.offline.DownloadManager;
@@ -43,6 +44,7 @@ public class FeedServer extends ExternalResource {
 
     @Override
     protected void after() {
+        MainLooper.settle();
         process.destroy();
     }
 

@@ -111,7 +111,7 @@ public class ForumBrowseTest {
 
         List<ForumInfo> second = stub.app.forumService.getForum(FORUM_MODULE).forums;
         ((ForumBrowseFragment) level(activity)).onRefresh();
-        waitFor(() -> stub.app.forumService.getForum(FORUM_MODULE).forums != second && rows(level(activity)).size() == 4);
+        waitFor(() -> stub.app.forumService.getForum(FORUM_MODULE).forums != null && stub.app.forumService.getForum(FORUM_MODULE).forums != second && rows(level(activity)).size() == 4);
         assertEquals(View.VISIBLE, ForumStub.list(level(activity)).getVisibility());
     }
 

@@ -44,6 +44,7 @@ public class ForumStub extends ExternalResource {
 
     @Override
     protected void after() {
+        MainLooper.settle();
         process.destroy();
     }
 

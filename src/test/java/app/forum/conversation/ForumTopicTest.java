@@ -79,7 +79,7 @@ public class ForumTopicTest {
     }
 
     @Test
-    public void browseShowsAnnouncementsThenStickyTopicsThenPagesUntilAShortPage() throws Exception {
+    public void browseShowsAnnouncementsThenStickyTopicsThenPagesUntilAShortPageAgainAfterARefresh() throws Exception {
         ForumTopicFragment topics = openOldPhotographs();
         List<String> first = rows(topics);
         assertEquals(23, first.size());
@@ -100,6 +100,14 @@ public class ForumTopicTest {
         shadowOf(list(topics)).getOnScrollListener().onScroll(list(topics), 0, total, total);
         waitFor(() -> rows(topics).size() == 28);
         assertEquals(0, list(topics).getFooterViewsCount());
+
+        // A refresh loads page 0 again and pages on to the end like the first load.
+        topics.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+        waitFor(() -> rows(topics).size() == 23);
+        assertEquals(1, list(topics).getFooterViewsCount());
+        int reloaded = list(topics).getAdapter().getCount();
+        shadowOf(list(topics)).getOnScrollListener().onScroll(list(topics), 0, reloaded, reloaded);
+        waitFor(() -> rows(topics).size() == 28);
     }
 
     @Test
@@ -148,6 +156,13 @@ public class ForumTopicTest {
         ((ForumTopicFragment) subscribed).openForum(FORUM_MODULE, "1", "-1");
         waitFor(() -> host().getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame) instanceof ForumBrowseFragment
                 && rows(host().getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame)).size() == 3);
+        // The level's own first row opens the forum's topics.
+        tap(host().getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame), "Photo history");
+        Fragment own = host().getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame);
+        assertTrue(own instanceof ForumTopicFragment);
+        assertEquals("1", own.getArguments().getString("ARG_FORUM_ID"));
+        waitFor(() -> own.getView().findViewById(R.id.empty).getVisibility() == View.VISIBLE);
+        activity.onBackPressed();
         activity.onBackPressed();
         MainLooper.idle();
         assertEquals(null, host().getChildFragmentManager().findFragmentById(R.id.forum_browse_root_frame));
