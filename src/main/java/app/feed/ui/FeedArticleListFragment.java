@@ -356,10 +356,15 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                 };
 
                 // Only when an existing listener is replaced is pageSize recomputed. It becomes
-                // the adapter's count when that exceeds 50, otherwise 50, and LoadMoreTask starts
-                // reading at that offset.
-                if (adapter != null && adapter.getItemCount() > 50) {
-                    pageSize = adapter.getItemCount();
+                // the count of items shown (without the leading null and the ad slots) when that
+                // exceeds 50, otherwise 50, and LoadMoreTask starts reading at that offset.
+                int shown = 0;
+                for (FeedItem item : adapter != null ? adapter.getItems() : new ArrayList<FeedItem>()) {
+                    shown += item != null ? 1 : 0;
+                }
+                pageIndex = 0;
+                if (shown > 50) {
+                    pageSize = shown;
                 } else {
                     pageSize = 50;
                 }
@@ -1054,7 +1059,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
             Bundle bundle = getArguments();
             if (bundle != null && bundle.containsKey("DisplayType")) {
                 String displayTypeString = bundle.getString("DisplayType");
-                moduleId = bundle.getLong("ModuleId");
+                moduleId = bundle.containsKey("ModuleId") ? bundle.getLong("ModuleId") : null;
 
                 if (displayTypeString.equals("Module")) {
                     displayType = DisplayType.Module;
@@ -2670,7 +2675,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
     /**
      * FeedQuery modules are marked read through the query of the metadata module with the same
      * Guid, stopping at the first match. Module types other than Feed, Media, FeedGroup and
-     * FeedQuery mark only the items currently loaded in the adapter.
+     * FeedQuery, and lists without a module, mark only the items currently loaded in the adapter.
      */
     private class MarkAllReadTask extends BaseAsyncTask<Void, Void, Void> {
 
@@ -2683,9 +2688,9 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
         @Override
         public Void doInBackground(Void... params) {
             try {
-                if (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup")) {
+                if (module != null && (module.getType().equals("Feed") || module.getType().equals("Media") || module.getType().equals("FeedGroup"))) {
                     appContext.database.markModuleRead(moduleId);
-                } else if (module.getType().equals("FeedQuery")) {
+                } else if (module != null && module.getType().equals("FeedQuery")) {
                     for (MetadataModuleFeedSql metadataModuleFeedSql : appContext.metadata.MetadataModuleFeedSqls) {
 
                         for (MetadataModule metadataModule : appContext.metadata.MetadataModules) {
@@ -2866,9 +2871,9 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                             }
 
                             if (feedResult == null || feedResult.getStatus() == FeedResult.Status.Failed || feedResult.getFeed() == null || feedResult.getFeed().getFeedItems() == null) {
-                                return null;
+                                break;
                             } else if (feedResult.getStatus() == FeedResult.Status.NoChange) {
-                                return null;
+                                break;
                             }
 
                             items = feedResult.getFeed().getFeedItems();

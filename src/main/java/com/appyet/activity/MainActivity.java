@@ -3,6 +3,7 @@ package com.appyet.activity;
 import android.animation.Animator;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.text.format.DateFormat;
 import android.view.Gravity;
@@ -36,6 +37,7 @@ import app.core.common.TitleFormatter;
 import app.core.model.forum.ConversationItem;
 import app.core.util.ColorUtils;
 import app.feed.core.type.DisplayType;
+import app.feed.receiver.UpdateBroadcastReceiver;
 import app.feed.ui.FeedArticleListFragment;
 import app.feed.ui.TabHostFragment;
 import app.forum.conversation.ConversationBoxFragment;
@@ -43,7 +45,7 @@ import app.forum.conversation.ForumBrowseFragment;
 import app.forum.conversation.ForumTopicFragment;
 
 public class MainActivity extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, ForumBrowseFragment.BrowseHostListener, ForumTopicFragment.OnForumSelectedListener, ConversationBoxFragment.OnConversationSelectedListener, FeedArticleListFragment.OnFeedItemSelectedListener {
-    private static final int DOWNLOADS_ITEM_ID = -1;
+    private static final int ALL_ITEM_ID = -1;
     private ApplicationContext appContext;
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
@@ -52,6 +54,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private boolean toolbarShown = true;
     private final AdHelper adHelper = new AdHelper();
     private Fragment activeFragment;
+    private final UpdateBroadcastReceiver syncReceiver = new UpdateBroadcastReceiver(intent -> refreshUnreadCounts());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,6 +78,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         drawerLayout.addDrawerListener(toggle);
         toggle.syncState();
         refreshUnreadCounts();
+        registerReceiver(syncReceiver, new IntentFilter(appContext.broadcastAction));
         if (savedInstanceState == null) {
             onNewIntent(getIntent());
         }
@@ -109,10 +113,17 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         transaction.commit();
     }
 
-    /** Lists every active module with its unread count, then Downloads. */
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(syncReceiver);
+        super.onDestroy();
+    }
+
+    /** Lists All, then every active module with its unread count. */
     public void refreshUnreadCounts() {
         Menu menu = navigationView.getMenu();
         menu.clear();
+        menu.add(Menu.NONE, ALL_ITEM_ID, Menu.NONE, R.string.all).setCheckable(true);
         Map<Long, Integer> counts = appContext.database.getUnreadCounts();
         for (Module module : appContext.database.getModules()) {
             if (!module.isActive()) {
@@ -127,13 +138,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 item.setActionView(counter);
             }
         }
-        menu.add(Menu.NONE, DOWNLOADS_ITEM_ID, Menu.NONE, R.string.downloads).setCheckable(true);
     }
 
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
-        if (item.getItemId() == DOWNLOADS_ITEM_ID) {
-            openModule("Download", DOWNLOADS_ITEM_ID, null, false, true);
+        if (item.getItemId() == ALL_ITEM_ID) {
+            openModule("All", ALL_ITEM_ID, null, false, true);
         } else {
             Module module = appContext.database.getModule(item.getItemId());
             openModule(module.getType(), module.getModuleId(), module.getGuid(), false, true);
@@ -146,10 +156,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         topFragmentCallback = null;
         setTabStripVisibility(View.GONE);
         Module module = appContext.database.getModule(moduleId);
-        setToolbarTitle(module != null ? module.getName() : getString(R.string.downloads));
+        setToolbarTitle(module != null ? module.getName() : getString(R.string.app_name));
         showToolbar(null);
         Fragment fragment = null;
-        if ("Feed".equals(type) || "Media".equals(type) || "FeedGroup".equals(type) || "FeedQuery".equals(type) || "Download".equals(type)) {
+        if ("All".equals(type)) {
+            showList(null, addToBackStack);
+        } else if ("Feed".equals(type) || "Media".equals(type) || "FeedGroup".equals(type) || "FeedQuery".equals(type) || "Download".equals(type)) {
             Bundle args = new Bundle();
             args.putString("DisplayType", type);
             args.putLong("ModuleId", moduleId);
@@ -190,7 +202,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onFeedItemSelected(List<FeedItem> items, Module module, DisplayType displayType, String searchTerm, int pageIndex, boolean endReached, int position, Long moduleId) {
         FeedItem item = items.get(position);
-        if (item != null) {
+        if (item != null && (item.getLink() != null || item.getEnclosureLink() != null)) {
             appContext.openUrl(item.getLink() != null ? item.getLink() : item.getEnclosureLink());
         }
     }

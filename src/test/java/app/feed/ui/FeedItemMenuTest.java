@@ -21,6 +21,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.appyet.activity.MainActivity;
 import com.appyet.data.FeedItem;
 import com.appyet.exoplayer.ExoDownLoadManger;
+import com.google.android.material.navigation.NavigationView;
 import com.google.android.exoplayer2.offline.Download;
 import com.history.in.pics.R;
 
@@ -144,14 +145,18 @@ public class FeedItemMenuTest {
         waitFor(() -> item.DownloadState == Download.STATE_COMPLETED);
         TextView state = recycler(activity).getLayoutManager().findViewByPosition(position(activity, episode)).findViewById(R.id.feeditem_download);
         waitFor(() -> "Downloaded".contentEquals(state.getText()));
-        open(activity, "Download", -1);
-        assertEquals(episode, items(activity).get(0).getTitle());
 
-        open(activity, "Media", 2);
+        // The drawer's Downloads lists it, and its item menu deletes the download.
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(nav.getMenu().getItem(6));
+        MainLooper.idle();
+        FeedScreens.waitForList(activity);
+        assertEquals(episode, items(activity).get(0).getTitle());
         assertEquals(Arrays.asList("Star / unstar", "Read / unread", "Played / not played", "Delete", "Delete download"), longPress(episode));
         choose("Delete download");
         waitFor(() -> ExoDownLoadManger.getSingle().getExoDownloadTracker().getDownloads().isEmpty());
 
+        open(activity, "Media", 2);
         server.app.metadata.MetadataSetting.IsAllowPodcastDownload = false;
         assertFalse(longPress(episode).contains("Download"));
     }

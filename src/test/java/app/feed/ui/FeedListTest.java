@@ -18,13 +18,14 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.data.FeedItem;
-import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.history.in.pics.R;
 
 import org.junit.Rule;
@@ -56,7 +57,7 @@ public class FeedListTest {
         assertEquals(50, items(activity).size());
         open(activity, "FeedQuery", 4);
         assertEquals(10, items(activity).size());
-        open(activity, "Download", -1);
+        open(activity, "Download", 6);
         assertEquals(View.VISIBLE, list(activity).getView().findViewById(R.id.empty).getVisibility());
     }
 
@@ -68,6 +69,10 @@ public class FeedListTest {
         assertEquals("A photo of the old market", items.get(0).getTitle());
         assertEquals(Long.valueOf(0), items.get(0).getFeedItemId());
         assertEquals("127.0.0.1", activity.getSupportActionBar().getTitle().toString());
+
+        // A page that is no feed shows the empty view.
+        MainActivity missing = FeedScreens.start(new Intent(Intent.ACTION_VIEW, Uri.parse(server.url("missing.rss"))));
+        assertEquals(View.VISIBLE, list(missing).getView().findViewById(R.id.empty).getVisibility());
     }
 
     @Test
@@ -126,6 +131,17 @@ public class FeedListTest {
     }
 
     @Test
+    public void afterALayoutChangeTheNextPageFollowsOnWithoutAGap() throws Exception {
+        server.syncAll(true);
+        MainActivity activity = FeedScreens.start(new Intent());
+        open(activity, "Feed", 1);
+        list(activity).onLayoutSelected("CARD_FLAT");
+        recycler(activity).scrollToPosition(adapter(activity).getItemCount() - 1);
+        recycler(activity).scrollBy(0, 20000);
+        waitFor(() -> items(activity).size() == 70);
+    }
+
+    @Test
     public void pullingToRefreshSyncsAndTheBroadcastReloadsTheList() throws Exception {
         MainActivity activity = FeedScreens.start(new Intent());
         assertEquals(0, items(activity).size());
@@ -164,11 +180,23 @@ public class FeedListTest {
     }
 
     @Test
-    public void scrollingUpHidesTheBarsAndDownShowsThem() throws Exception {
+    public void draggingUpHidesTheBarsAndDraggingDownShowsThem() throws Exception {
+        server.syncAll(true);
         MainActivity activity = FeedScreens.start(new Intent());
-        list(activity).onUpOrCancelMotionEvent(ScrollState.UP);
+        drag(recycler(activity), 600, 100);
         assertFalse(activity.isToolbarShown());
-        list(activity).onUpOrCancelMotionEvent(ScrollState.DOWN);
+        drag(recycler(activity), 300, 500);
         assertTrue(activity.isToolbarShown());
+    }
+
+    /** A finger lands on a row and moves from fromY to toY. */
+    private static void drag(View view, float fromY, float toY) {
+        long start = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(start, start + i * 10, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(start, start + 110, MotionEvent.ACTION_UP, 100, toY, 0));
+        MainLooper.idle();
     }
 }

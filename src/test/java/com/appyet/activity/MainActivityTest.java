@@ -29,19 +29,23 @@ public class MainActivityTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame) instanceof FeedArticleListFragment);
         NavigationView nav = activity.findViewById(R.id.nav_view);
         Menu menu = nav.getMenu();
-        assertEquals(6, menu.size());
-        assertEquals("News", menu.getItem(0).getTitle().toString());
-        assertEquals("Forum", menu.getItem(4).getTitle().toString());
-        assertEquals("Downloads", menu.getItem(5).getTitle().toString());
+        assertEquals(7, menu.size());
+        assertEquals("All", menu.getItem(0).getTitle().toString());
+        assertEquals("News", menu.getItem(1).getTitle().toString());
+        assertEquals("Downloads", menu.getItem(6).getTitle().toString());
 
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         drawer.openDrawer(nav);
-        activity.onNavigationItemSelected(menu.getItem(1));
+        activity.onNavigationItemSelected(menu.getItem(2));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Podcasts", activity.getSupportActionBar().getTitle().toString());
         assertFalse(drawer.isDrawerOpen(nav));
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
         assertEquals("Media", shown.getArguments().getString("DisplayType"));
         assertEquals(2, shown.getArguments().getLong("ModuleId"));
+
+        activity.onNavigationItemSelected(menu.getItem(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentById(R.id.main_content_frame).getArguments());
     }
 }

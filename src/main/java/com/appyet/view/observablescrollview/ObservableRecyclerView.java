@@ -42,16 +42,22 @@ public class ObservableRecyclerView extends RecyclerView {
         }
     }
 
+    /** A touch starts here: a row that takes the ACTION_DOWN keeps it from onTouchEvent. */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        if (callbacks != null && event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            dragging = true;
+            firstScroll = true;
+            scrollYAtDown = scrollY;
+            callbacks.onDownMotionEvent();
+        }
+        return super.onInterceptTouchEvent(event);
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (callbacks != null) {
             switch (event.getActionMasked()) {
-                case MotionEvent.ACTION_DOWN:
-                    dragging = true;
-                    firstScroll = true;
-                    scrollYAtDown = scrollY;
-                    callbacks.onDownMotionEvent();
-                    break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
                     dragging = false;
