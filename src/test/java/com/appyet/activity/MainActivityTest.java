@@ -32,6 +32,7 @@ public class MainActivityTest {
         assertEquals(7, menu.size());
         assertEquals("All", menu.getItem(0).getTitle().toString());
         assertEquals("News", menu.getItem(1).getTitle().toString());
+        assertEquals("Forum", menu.getItem(5).getTitle().toString());
         assertEquals("Downloads", menu.getItem(6).getTitle().toString());
 
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
