@@ -1116,7 +1116,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
             } else {
                 applyLayout(false, null, false, false);
 
-                if (adapter.getItemCount() == 0) {
+                if (adapter.getItemCount() == 1) {
                     emptyView.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                 } else {
@@ -2107,7 +2107,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
             if (recyclerView != null && recyclerView.getLayoutManager() != null) {
                 listState = recyclerView.getLayoutManager().onSaveInstanceState();
             }
-            applyLayout(false, null, false, false);
+            applyLayout(false, null, false, true);
             orientation = getActivity().getResources().getConfiguration().orientation;
         }
 
@@ -2290,10 +2290,8 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
 
         List<Integer> itemsToRemove = new ArrayList<Integer>();
 
-        if (metadataModuleFeed != null) {
-            if (!metadataModuleFeed.IsAllowDelete || appContext.metadata.MetadataSetting.IsAllowDelete == false) {
-                itemsToRemove.add(R.id.feeditem_context_menu_delete);
-            }
+        if ((metadataModuleFeed != null && !metadataModuleFeed.IsAllowDelete) || appContext.metadata.MetadataSetting.IsAllowDelete == false) {
+            itemsToRemove.add(R.id.feeditem_context_menu_delete);
         }
 
         if (!module.getType().equals("FeedQuery") && !module.getType().equals("FeedGroup")) {
@@ -2405,7 +2403,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
         recyclerView.setLayoutManager(null);
         applyLayout(true, feedItems, false, true);
 
-        if (adapter.getItemCount() == 0) {
+        if (adapter.getItemCount() == 1) {
             emptyView.setVisibility(View.VISIBLE);
             recyclerView.setVisibility(View.GONE);
         } else {

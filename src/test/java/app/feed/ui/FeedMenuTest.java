@@ -102,6 +102,12 @@ public class FeedMenuTest {
         server.app.getSharedPreferences("settings", 0).edit().putBoolean("ConfirmMarkAllRead", false).commit();
         choose(R.id.menu_mark_all_read);
         waitFor(() -> unread() == 62);
+
+        // The All list has no module: the items it shows are marked.
+        activity = FeedScreens.start(new Intent());
+        server.app.database.getWritableDatabase().execSQL("UPDATE FeedItem SET IsRead = 0");
+        choose(R.id.menu_mark_all_read);
+        waitFor(() -> unread() == 22);
     }
 
     @Test
