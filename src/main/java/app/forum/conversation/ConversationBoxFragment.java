@@ -440,21 +440,21 @@ public class ConversationBoxFragment extends Fragment {
 							authorName = new String((byte[]) userInfo.get("username"));
 						}
 					}
+				}
 
-					// Load thumbnail
-					if (authorIcon != null && authorIcon.length() > 0) {
-						Uri uri = Uri.parse(authorIcon);
-						PipelineDraweeControllerBuilder re = Fresco.newDraweeControllerBuilder().setUri(uri);
-						re.setAutoPlayAnimations(true);
-						((PipelineDraweeControllerBuilder) re).setOldController(holder.avatarView.getController());
-						DraweeController cont = ((PipelineDraweeControllerBuilder) re).build();
-						holder.avatarView.setController(cont);
+				// Load thumbnail
+				if (authorIcon != null && authorIcon.length() > 0) {
+					Uri uri = Uri.parse(authorIcon);
+					PipelineDraweeControllerBuilder re = Fresco.newDraweeControllerBuilder().setUri(uri);
+					re.setAutoPlayAnimations(true);
+					((PipelineDraweeControllerBuilder) re).setOldController(holder.avatarView.getController());
+					DraweeController cont = ((PipelineDraweeControllerBuilder) re).build();
+					holder.avatarView.setController(cont);
+				} else {
+					if (appContext.themeManager.isDarkTheme()) {
+						holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
 					} else {
-						if (appContext.themeManager.isDarkTheme()) {
-							holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
-						} else {
-							holder.avatarView.setImageResource(R.drawable.default_avatar_light);
-						}
+						holder.avatarView.setImageResource(R.drawable.default_avatar_light);
 					}
 				}
 
@@ -602,8 +602,11 @@ public class ConversationBoxFragment extends Fragment {
 				loading = false;
 				fadeOutProgress();
 			} else {
-				listView.setVisibility(View.GONE);
-				emptyView.setVisibility(View.VISIBLE);
+				// Rows already shown stay visible; with none, the empty view is shown.
+				if (adapter == null || adapter.getCount() == 0) {
+					listView.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
+				}
 				// Show an error message if loading did not succeed
 				String msg;
 				if (input != null && input.message != null && input.message.length() > 0) {

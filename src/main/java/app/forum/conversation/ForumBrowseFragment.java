@@ -601,16 +601,18 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         // Handle item selection
         switch (item.getItemId()) {
             // Clearing the cache and data and nulling forum.forums makes the next load take the
-            // full fetch path. A new task starts only if none exists or the last one has finished.
+            // full fetch path. A running load is cancelled, since it would read the cleared list,
+            // and a new task starts.
             case com.history.in.pics.R.id.menu_refresh:
                 // Reload the forum list
                 app.forumService.clearCache(moduleId);
                 app.forumService.clearData(moduleId);
                 forum.forums = null;
-                if (loadTask == null || loadTask.getStatus() == BaseAsyncTask.TaskStatus.FINISHED) {
-                    loadTask = new LoadTopicsTask();
-                    loadTask.execute(new Void[]{});
+                if (loadTask != null) {
+                    loadTask.cancel(true);
                 }
+                loadTask = new LoadTopicsTask();
+                loadTask.execute(new Void[]{});
                 break;
 
             default:
@@ -808,8 +810,10 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             app.forumService.clearCache(moduleId);
             app.forumService.clearData(moduleId);
             forum.forums = null;
-            // A reload starts only when an earlier task exists and has finished.
-            if (loadTask != null && loadTask.getStatus() == BaseAsyncTask.TaskStatus.FINISHED) {
+            // A running load is cancelled, since it would read the cleared list, and a reload
+            // starts.
+            if (loadTask != null) {
+                loadTask.cancel(true);
                 loadTask = new LoadTopicsTask();
                 loadTask.execute(new Void[]{});
             }

@@ -1460,10 +1460,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     loading = false;
                     hideProgress();
                 } else {
-                    // doInBackground threw. The list is hidden even if earlier pages had rows.
+                    // doInBackground threw. Rows already shown stay visible; with none, the empty
+                    // view is shown.
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
-                    listView.setVisibility(View.GONE);
-                    emptyView.setVisibility(View.VISIBLE);
+                    if (adapter == null || adapter.getCount() == 0) {
+                        listView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
                     hideProgress();
                 }
             } catch (Exception ex) {
@@ -1544,9 +1547,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         @Override
         public void onPostExecute(ForumService.ActionResult result) {
             hideProgress();
-            // A null result means the request threw. Both null and unsuccessful results show a
-            // toast, using the server's message when it has one.
+            // A null result means the request threw. Both null and unsuccessful results turn the
+            // item's flag and row icon back and show a toast, using the server's message when it
+            // has one.
             if (result == null || !result.success) {
+                item.subscribed = !item.subscribed;
+                adapter.notifyDataSetChanged();
                 if(result != null && !TextUtils.isEmpty(result.message)) {
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                 } else {

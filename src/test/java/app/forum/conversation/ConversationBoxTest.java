@@ -3,10 +3,13 @@ package app.forum.conversation;
 import app.core.common.MainLooper;
 import static app.core.common.MainLooper.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -61,6 +64,13 @@ public class ConversationBoxTest {
         waitFor(() -> count(inbox) == 25);
         assertEquals(0, list.getFooterViewsCount());
 
+        // A refresh loads page 0 again and pages on to the end.
+        inbox.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+        waitFor(() -> count(inbox) == 20);
+        assertEquals(1, list.getFooterViewsCount());
+        shadowOf(list).getOnScrollListener().onScroll(list, 0, list.getAdapter().getCount(), list.getAdapter().getCount());
+        waitFor(() -> count(inbox) == 25);
+
         ConversationItem third = inbox.adapter.getItem(2);
         list.performItemClick(list.getAdapter().getView(3, null, list), 3, 3);
         assertEquals(third, stub.app.navigationState.selectedConversation);
@@ -70,11 +80,32 @@ public class ConversationBoxTest {
     }
 
     @Test
-    public void aRefusedPageShowsTheEmptyViewAndTheMessage() throws Exception {
+    public void aRefusedPageShowsTheEmptyViewAndTheMessageAndAFailedLaterPageKeepsTheRows() throws Exception {
         ConversationBoxFragment inbox = openInbox();
         waitFor(() -> "You are not signed in".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, inbox.emptyView.getVisibility());
         assertEquals(View.GONE, inbox.listView.getVisibility());
+
+        stub.app.forumService.login("reader", "secret");
+        inbox.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+        waitFor(() -> count(inbox) == 20);
+        stub.stop();
+        ShadowToast.reset();
+        ListView list = inbox.listView;
+        shadowOf(list).getOnScrollListener().onScroll(list, 0, list.getAdapter().getCount(), list.getAdapter().getCount());
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(View.VISIBLE, list.getVisibility());
+        assertEquals(View.GONE, inbox.emptyView.getVisibility());
+
+        // A tap on the loading row, still shown, opens nothing.
+        list.setSelection(list.getCount() - 1);
+        MainLooper.idle();
+        int y = inbox.footerView.getTop() + inbox.footerView.getHeight() / 2;
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, 100, y, 0));
+        MainLooper.idle();
+        assertNull(stub.app.navigationState.selectedConversation);
     }
 
     @Test

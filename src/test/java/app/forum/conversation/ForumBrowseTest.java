@@ -106,7 +106,10 @@ public class ForumBrowseTest {
         List<ForumInfo> before = stub.app.forumService.getForum(FORUM_MODULE).forums;
 
         level(activity).onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
-        waitFor(() -> stub.app.forumService.getForum(FORUM_MODULE).forums != null && rows(level(activity)).size() == 4);
+        // A pull while that load runs (its list fetched, its rows not yet shown) loads again.
+        for (int i = 0; i < 300 && stub.app.forumService.getForum(FORUM_MODULE).forums == null; i++) {
+            Thread.sleep(20);
+        }
         assertNotSame(before, stub.app.forumService.getForum(FORUM_MODULE).forums);
 
         List<ForumInfo> second = stub.app.forumService.getForum(FORUM_MODULE).forums;

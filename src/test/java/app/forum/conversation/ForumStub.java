@@ -48,6 +48,11 @@ public class ForumStub extends ExternalResource {
         process.destroy();
     }
 
+    /** Stops the stub: later requests fail. */
+    void stop() throws InterruptedException {
+        process.destroyForcibly().waitFor();
+    }
+
     void storeAccount() {
         app.forumAccounts.save(app.forumService.getForum(FORUM_MODULE), "reader", "secret");
     }

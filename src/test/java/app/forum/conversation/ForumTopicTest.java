@@ -126,11 +126,20 @@ public class ForumTopicTest {
     }
 
     @Test
-    public void aRefusedStartedByListShowsTheServersMessage() throws Exception {
+    public void aRefusedStartedByListShowsTheServersMessageAndAFailedLaterPageKeepsTheRows() throws Exception {
         activity = stub.openForumModule();
         Fragment started = openTab(5);
         waitFor(() -> "No such user".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.VISIBLE, started.getView().findViewById(R.id.empty).getVisibility());
+
+        Fragment timeline = openTab(3);
+        waitFor(() -> rows(timeline).size() == 20);
+        stub.stop();
+        ShadowToast.reset();
+        int total = list(timeline).getAdapter().getCount();
+        shadowOf(list(timeline)).getOnScrollListener().onScroll(list(timeline), 0, total, total);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(View.VISIBLE, list(timeline).getVisibility());
     }
 
     @Test
