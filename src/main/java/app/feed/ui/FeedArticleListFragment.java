@@ -1879,7 +1879,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
 
             if (ColorUtils.getContrastColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
-                ThemeUtils.tintMenuItem(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                ThemeUtils.tintMenuItem(appContext, searchMenuItem, R.color.white);
             } else {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 ThemeUtils.tintMenuItem(appContext, searchMenuItem, R.color.grey600);
@@ -2370,7 +2370,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(com.just.agentweb.R.id.design_bottom_sheet);
+                FrameLayout bottomSheet = (FrameLayout) ((BottomSheetDialog) dialog).findViewById(com.google.android.material.R.id.design_bottom_sheet);
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 // The sheet opens fully expanded and skips the collapsed state.
                 behavior.setSkipCollapsed(true);

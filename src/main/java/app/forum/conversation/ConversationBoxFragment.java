@@ -70,7 +70,7 @@ public class ConversationBoxFragment extends Fragment {
 
 	public int getActionBarHeight() {
 		TypedValue tv = new TypedValue();
-		int[] abSzAttr = {com.just.agentweb.R.attr.actionBarSize};
+		int[] abSzAttr = {R.attr.actionBarSize};
 		TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
 		// The result is -1 when the action bar size attribute does not resolve in the activity
 		// theme.
@@ -288,9 +288,9 @@ public class ConversationBoxFragment extends Fragment {
 			// tint. Any other background gives them grey600.
 			if (ColorUtils.parseColor(applicationContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
 				refreshItem.setIcon(R.drawable.refresh);
-				ThemeUtils.tintMenuItem(applicationContext, refreshItem, com.just.agentweb.R.color.white);
+				ThemeUtils.tintMenuItem(applicationContext, refreshItem, R.color.white);
 				newConversationItem.setIcon(R.drawable.pencil_outline);
-				ThemeUtils.tintMenuItem(applicationContext, newConversationItem, com.just.agentweb.R.color.white);
+				ThemeUtils.tintMenuItem(applicationContext, newConversationItem, R.color.white);
 			} else {
 				refreshItem.setIcon(R.drawable.refresh);
 				ThemeUtils.tintMenuItem(applicationContext, refreshItem, R.color.grey600);

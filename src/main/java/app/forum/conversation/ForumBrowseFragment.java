@@ -43,7 +43,7 @@ import com.appyet.view.MultiSwipeRefreshLayout;
 import com.github.ksoichiro.android.observablescrollview.ObservableListView;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
-import com.just.agentweb.R;
+import com.history.in.pics.R;
 
 import app.core.common.BaseAsyncTask;
 import app.core.common.ThemeUtils;
@@ -138,7 +138,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // therefore sit inside a parent whose layout contains forum_browse_root_frame; with no
             // parent fragment this line throws.
             FragmentTransaction fragmentTransaction = getParentFragment().getChildFragmentManager().beginTransaction();
-            fragmentTransaction.replace(com.history.in.pics.R.id.forum_browse_root_frame, fragment, "ForumTopicFragment");
+            fragmentTransaction.replace(R.id.forum_browse_root_frame, fragment, "ForumTopicFragment");
             fragmentTransaction.addToBackStack("ForumTopicFragment");
             fragmentTransaction.setTransition(4097);
             fragmentTransaction.commit();
@@ -151,7 +151,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             args.putLong("ModuleId", moduleId);
             fragment.setArguments(args);
             FragmentTransaction fragmentTransaction = getParentFragment().getChildFragmentManager().beginTransaction();
-            fragmentTransaction.replace(com.history.in.pics.R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+            fragmentTransaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
             fragmentTransaction.addToBackStack("ForumBrowseFragment");
             fragmentTransaction.setTransition(4097);
             fragmentTransaction.commit();
@@ -268,7 +268,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                         }
                     }
 
-                    adapter = new TopicAdapter(app, com.history.in.pics.R.layout.forum_browse, topics, com.history.in.pics.R.layout.forum_browse_item);
+                    adapter = new TopicAdapter(app, R.layout.forum_browse, topics, R.layout.forum_browse_item);
                     listView.setAdapter(adapter);
 
                     // getCount counts forum rows only; the list header is not included.
@@ -282,12 +282,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 } catch (Exception ex) {
                     emptyView.setVisibility(View.VISIBLE);
                     listView.setVisibility(View.GONE);
-                    Toast.makeText(getActivity(), getString(com.history.in.pics.R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
                 }
             } else {
                 emptyView.setVisibility(View.VISIBLE);
                 listView.setVisibility(View.GONE);
-                Toast.makeText(getActivity(), getString(com.history.in.pics.R.string.standard_error_message), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
             }
 
             // The progress bar fades out on every outcome.
@@ -349,19 +349,19 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     // The dimmed footer colour marks forums the logged-in user cannot read.
                     // Without permission info or a login, every row uses the title colour.
                     if (forum.hasPermissionInfo() && forum.isLoggedIn() && !topic.canRead) {
-                        holder.title.setTextColor(appContext.getResources().getColor(com.history.in.pics.R.color.theme_dark_footer));
-                        holder.icon.setColorFilter(appContext.getResources().getColor(com.history.in.pics.R.color.theme_dark_footer));
+                        holder.title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
+                        holder.icon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_footer));
                     } else {
-                        holder.title.setTextColor(appContext.getResources().getColor(com.history.in.pics.R.color.theme_dark_title));
-                        holder.icon.setColorFilter(appContext.getResources().getColor(com.history.in.pics.R.color.theme_dark_title));
+                        holder.title.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
+                        holder.icon.setColorFilter(appContext.getResources().getColor(R.color.theme_dark_title));
                     }
                 } else {
                     if (forum.hasPermissionInfo() && forum.isLoggedIn() && !topic.canRead) {
-                        holder.title.setTextColor(appContext.getResources().getColor(com.history.in.pics.R.color.theme_light_footer));
-                        holder.icon.setColorFilter(appContext.getResources().getColor(com.history.in.pics.R.color.theme_light_footer));
+                        holder.title.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
+                        holder.icon.setColorFilter(appContext.getResources().getColor(R.color.theme_light_footer));
                     } else {
-                        holder.title.setTextColor(appContext.getResources().getColor(com.history.in.pics.R.color.theme_light_title));
-                        holder.icon.setColorFilter(appContext.getResources().getColor(com.history.in.pics.R.color.theme_light_title));
+                        holder.title.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
+                        holder.icon.setColorFilter(appContext.getResources().getColor(R.color.theme_light_title));
                     }
                 }
             } catch (Exception ex) {
@@ -377,7 +377,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     public final void setProgressVisible() {
         try {
             View v = getView();
-            ProgressBar progress = v.findViewById(com.history.in.pics.R.id.progress);
+            ProgressBar progress = v.findViewById(R.id.progress);
             progress.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
@@ -411,8 +411,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         try {
             View v = getView();
             if (v != null) {
-                final ProgressBar progress = v.findViewById(com.history.in.pics.R.id.progress);
-                Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), com.history.in.pics.R.anim.fade_out_fast);
+                final ProgressBar progress = v.findViewById(R.id.progress);
+                Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 fadeOut.setAnimationListener(new HideProgressListener(progress));
                 progress.startAnimation(fadeOut);
             }
@@ -462,7 +462,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             // listView is refreshed for every new view. onPostExecute binds to this field, so a
             // load that finishes later lands in the current view.
-            listView = v.findViewById(com.history.in.pics.R.id.list);
+            listView = v.findViewById(R.id.list);
 
             headerView = new View(getActivity());
             // The blank header pushes the first row below the bars. Example: an action bar of 168
@@ -477,13 +477,13 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             listView.setVisibility(View.GONE);
             listView.setScrollViewCallbacks(this);
 
-            emptyView = v.findViewById(com.history.in.pics.R.id.empty);
+            emptyView = v.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
 
             if (app.themeManager.isDarkTheme()) {
-                emptyView.setTextColor(getResources().getColor(com.history.in.pics.R.color.main_text_dark));
+                emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
-                emptyView.setTextColor(getResources().getColor(com.history.in.pics.R.color.main_text_light));
+                emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
             }
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -549,12 +549,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        inflater.inflate(com.history.in.pics.R.menu.forum_browse_option_menu, menu);
+        inflater.inflate(R.menu.forum_browse_option_menu, menu);
 
         try {
             // Grab first icon
-            MenuItem refreshItem = menu.findItem(com.history.in.pics.R.id.menu_refresh);
-            searchItem = menu.findItem(com.history.in.pics.R.id.menu_search);
+            MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
+            searchItem = menu.findItem(R.id.menu_search);
             // Search location 1: search shown as action item
             if (app.searchSettings.getSearchMode() == 1) {
                 searchItem.setVisible(true);
@@ -571,18 +571,18 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // -1 is Color.WHITE. When white text suits the action bar background, the icons are
             // tinted white; otherwise they are tinted grey.
             if (ColorUtils.getContrastColor(app.themeManager.getCurrentTheme().ActionBarBgColor) == -1) {
-                refreshItem.setIcon(com.history.in.pics.R.drawable.refresh);
+                refreshItem.setIcon(R.drawable.refresh);
 
                 ThemeUtils.tintMenuItem(app, refreshItem, R.color.white);
-                searchItem.setIcon(com.history.in.pics.R.drawable.magnify);
+                searchItem.setIcon(R.drawable.magnify);
                 ThemeUtils.tintMenuItem(app, searchItem, R.color.white);
 
             } else {
-                refreshItem.setIcon(com.history.in.pics.R.drawable.refresh);
+                refreshItem.setIcon(R.drawable.refresh);
 
-                ThemeUtils.tintMenuItem(app, refreshItem, com.history.in.pics.R.color.grey600);
-                searchItem.setIcon(com.history.in.pics.R.drawable.magnify);
-                ThemeUtils.tintMenuItem(app, searchItem, com.history.in.pics.R.color.grey600);
+                ThemeUtils.tintMenuItem(app, refreshItem, R.color.grey600);
+                searchItem.setIcon(R.drawable.magnify);
+                ThemeUtils.tintMenuItem(app, searchItem, R.color.grey600);
             }
 
         } catch (Exception ex) {
@@ -593,7 +593,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        return inflater.inflate(com.history.in.pics.R.layout.forum_browse, null);
+        return inflater.inflate(R.layout.forum_browse, null);
     }
 
     @Override
@@ -603,7 +603,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // Clearing the cache and data and nulling forum.forums makes the next load take the
             // full fetch path. A running load is cancelled, since it would read the cleared list,
             // and a new task starts.
-            case com.history.in.pics.R.id.menu_refresh:
+            case R.id.menu_refresh:
                 // Reload the forum list
                 app.forumService.clearCache(moduleId);
                 app.forumService.clearData(moduleId);
@@ -638,7 +638,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             // A click on the title bar expands the same search item as the action bar. The bar is
             // shown only for search location 2.
-            TextView titleBar = getActivity().findViewById(com.history.in.pics.R.id.app_bar_search);
+            TextView titleBar = getActivity().findViewById(R.id.app_bar_search);
             titleBar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -709,7 +709,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         super.onViewCreated(view, savedInstanceState);
 
         // Setup refresh listener which triggers new data loading
-        swipeRefresh = view.findViewById(com.history.in.pics.R.id.swipe_container);
+        swipeRefresh = view.findViewById(R.id.swipe_container);
         swipeRefresh.setOnRefreshListener(this);
 
         // Configure the refreshing colors
@@ -717,13 +717,13 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 android.R.color.holo_blue_light, android.R.color.holo_orange_light,
                 android.R.color.holo_green_light);
 
-        int[] activeViewId = {com.history.in.pics.R.id.list, com.history.in.pics.R.id.empty};
+        int[] activeViewId = {R.id.list, R.id.empty};
         // Both the list and the empty view accept the pull gesture, so refresh also works when the
         // list is hidden.
         swipeRefresh.setSwipeableChildren(activeViewId);
 
-        int startMargin = getResources().getDimensionPixelSize(com.history.in.pics.R.dimen.swipe_refresh_progress_bar_start_margin);
-        int endMargin = getResources().getDimensionPixelSize(com.history.in.pics.R.dimen.swipe_refresh_progress_bar_end_margin);
+        int startMargin = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
+        int endMargin = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
         // The spinner starts below the bars. Example: 168 px of action bar plus 50 dp at density 3
         // (150 px) gives an offset of 318 px, added to both margins.
         int topOffset = getActionBarHeight() + DisplayUtils.dpToPx(getContext(), 50.0F);
@@ -731,9 +731,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         swipeRefresh.setProgressViewOffset(false, startMargin + topOffset, topOffset + endMargin);
 
         if (app.themeManager.isDarkTheme()) {
-            swipeRefresh.setBackgroundColor(getResources().getColor(com.history.in.pics.R.color.main_background_dark));
+            swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_dark));
         } else {
-            swipeRefresh.setBackgroundColor(getResources().getColor(com.history.in.pics.R.color.main_background_light));
+            swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_light));
         }
     }
 
@@ -775,7 +775,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             searchView.setTextDirection(View.TEXT_DIRECTION_LOCALE);
 
             searchView.setIconifiedByDefault(true);
-            searchView.setQueryHint(getString(com.history.in.pics.R.string.search));
+            searchView.setQueryHint(getString(R.string.search));
 
             // Attach the searchable configuration of the activity
             SearchManager searchManager = (SearchManager) app.getSystemService(Context.SEARCH_SERVICE);

@@ -94,7 +94,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public int getActionBarHeight() {
         final TypedValue tv = new TypedValue();
-        final int[] attrs = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        final int[] attrs = new int[]{R.attr.actionBarSize};
         final TypedArray ta = getActivity().obtainStyledAttributes(tv.data, attrs);
         int height = ta.getDimensionPixelSize(0, -1);
         ta.recycle();
@@ -633,11 +633,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             if (ColorUtils.parseColor(appContext.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
-                ThemeUtils.tintMenuItem(appContext, refreshItem, com.just.agentweb.R.color.white);
+                ThemeUtils.tintMenuItem(appContext, refreshItem, R.color.white);
                 newThreadItem.setIcon(R.drawable.pencil_outline);
-                ThemeUtils.tintMenuItem(appContext, newThreadItem, com.just.agentweb.R.color.white);
+                ThemeUtils.tintMenuItem(appContext, newThreadItem, R.color.white);
                 searchMenuItem.setIcon(R.drawable.magnify);
-                ThemeUtils.tintMenuItem(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                ThemeUtils.tintMenuItem(appContext, searchMenuItem, R.color.white);
             } else {
                 refreshItem.setIcon(R.drawable.refresh);
                 ThemeUtils.tintMenuItem(appContext, refreshItem, R.color.grey600);
@@ -916,8 +916,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
 
                         holder = new ViewHolder();
-                        holder.icon = (ImageView) view.findViewById(com.just.agentweb.R.id.icon);
-                        holder.title = (TextView) view.findViewById(com.just.agentweb.R.id.title);
+                        holder.icon = (ImageView) view.findViewById(R.id.icon);
+                        holder.title = (TextView) view.findViewById(R.id.title);
 
                         view.setTag(holder);
                     } else {
