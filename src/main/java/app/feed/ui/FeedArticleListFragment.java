@@ -51,6 +51,7 @@ import com.appyet.exoplayer.ExoDownLoadManger;
 import com.appyet.metadata.MetadataModule;
 import com.appyet.metadata.MetadataModuleFeed;
 import com.appyet.metadata.MetadataModuleFeedSql;
+import com.appyet.provider.SuggestionProvider;
 import com.appyet.view.BottomSheetBehaviorEx;
 import com.appyet.view.MultiSwipeRefreshLayout;
 import com.appyet.view.observablescrollview.ObservableRecyclerView;
@@ -857,7 +858,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
      */
     @Override
     public boolean onQueryTextSubmit(String query) {
-        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", 1);
+        SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(), getActivity().getPackageName() + ".suggestion.provider", SuggestionProvider.DATABASE_MODE_QUERIES);
         suggestions.saveRecentQuery(query, null);
 
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
@@ -871,7 +872,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
         args.putBoolean("HideTabStrip", true);
         fragment.setArguments(args);
         fragment.setRetainInstance(true);
-        transaction.setTransition(4097);
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         transaction.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
         transaction.addToBackStack(null);
         transaction.commit();
@@ -2880,7 +2881,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
                             // Preview items have no database rows. The feed gets id -1, the items
                             // get ids 0, 1, 2 and so on in parse order, and module becomes a blank
                             // Module.
-                            feed.setFeedId(-1l);
+                            feed.setFeedId(-1L);
                             feed.setLink(previewLink);
                             feed.setTitle(previewTitle);
 

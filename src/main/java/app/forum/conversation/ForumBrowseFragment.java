@@ -140,7 +140,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             FragmentTransaction fragmentTransaction = getParentFragment().getChildFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.forum_browse_root_frame, fragment, "ForumTopicFragment");
             fragmentTransaction.addToBackStack("ForumTopicFragment");
-            fragmentTransaction.setTransition(4097);
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             fragmentTransaction.commit();
         } else {
             // Open Forum Browse
@@ -153,7 +153,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             FragmentTransaction fragmentTransaction = getParentFragment().getChildFragmentManager().beginTransaction();
             fragmentTransaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
             fragmentTransaction.addToBackStack("ForumBrowseFragment");
-            fragmentTransaction.setTransition(4097);
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             fragmentTransaction.commit();
         }
     }
@@ -568,9 +568,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 searchItem.setVisible(false);
             }
 
-            // -1 is Color.WHITE. When white text suits the action bar background, the icons are
-            // tinted white; otherwise they are tinted grey.
-            if (ColorUtils.getContrastColor(app.themeManager.getCurrentTheme().ActionBarBgColor) == -1) {
+            // When white text suits the action bar background, the icons are tinted white;
+            // otherwise they are tinted grey.
+            if (ColorUtils.getContrastColor(app.themeManager.getCurrentTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
 
                 ThemeUtils.tintMenuItem(app, refreshItem, R.color.white);

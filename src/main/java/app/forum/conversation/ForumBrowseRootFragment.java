@@ -50,7 +50,7 @@ public class ForumBrowseRootFragment extends Fragment {
                         fragment.setRetainInstance(true);
                         FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
                         fragmentTransaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-                        fragmentTransaction.setTransition(4097);
+                        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                         fragmentTransaction.commit();
                     }
                 }
