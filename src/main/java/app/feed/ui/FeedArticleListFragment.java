@@ -156,11 +156,11 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
      */
     private BottomSheetBehavior.BottomSheetCallback bottomSheetCallback = new BottomSheetBehavior.BottomSheetCallback() {
         @Override
-        public void onStateChanged(@NonNull View view, int i) {
+        public void onStateChanged(@NonNull View view, int newState) {
             try {
-                if (i == BottomSheetBehavior.STATE_HIDDEN) {
+                if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                     refreshList();
-                } else if (i == BottomSheetBehavior.STATE_COLLAPSED) {
+                } else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                     refreshList();
                 }
             } catch (Exception e) {
@@ -170,7 +170,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
         }
 
         @Override
-        public void onSlide(@NonNull View view, float v) {
+        public void onSlide(@NonNull View view, float slideOffset) {
 
         }
     };
@@ -211,12 +211,12 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
      * The chosen layout comes back through onLayoutSelected, since this fragment is the listener.
      */
     private void showLayoutDialog() {
-        LayoutPickerDialog exoVideoPlayerSpeedFragment = LayoutPickerDialog.newInstance();
-        exoVideoPlayerSpeedFragment.moduleId = moduleId;
-        exoVideoPlayerSpeedFragment.module = module;
-        exoVideoPlayerSpeedFragment.listener = this;
-        exoVideoPlayerSpeedFragment.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
-        exoVideoPlayerSpeedFragment.setDismissListener(new DialogInterface.OnDismissListener() {
+        LayoutPickerDialog layoutDialog = LayoutPickerDialog.newInstance();
+        layoutDialog.moduleId = moduleId;
+        layoutDialog.module = module;
+        layoutDialog.listener = this;
+        layoutDialog.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
+        layoutDialog.setDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
 
@@ -923,8 +923,8 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
      * Passing true to setQuery submits the chosen suggestion through onQueryTextSubmit.
      */
     @Override
-    public boolean onSuggestionClick(int i) {
-        String suggestionQuery = getSuggestionText(i);
+    public boolean onSuggestionClick(int position) {
+        String suggestionQuery = getSuggestionText(position);
         searchView.setQuery(suggestionQuery, true);
         return true;
     }
@@ -1035,24 +1035,24 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
         super.onActivityCreated(savedInstanceState);
 
         try {
-            View f = getView();
+            View view = getView();
             appBarLayout = getActivity().findViewById(R.id.appBarLayout);
             tabLayout = getActivity().findViewById(R.id.home_tab_pager_tab);
             tabFrame = getActivity().findViewById(R.id.home_tab_frame);
 
-            emptyView = f.findViewById(R.id.empty);
+            emptyView = view.findViewById(R.id.empty);
             if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_dark_footer));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.theme_light_footer));
             }
 
-            recyclerView = f.findViewById(R.id.feeditem_recycler);
+            recyclerView = view.findViewById(R.id.feeditem_recycler);
             recyclerView.setHasFixedSize(true);
             recyclerView.setScrollViewCallbacks(this);
             recyclerView.setVerticalFadingEdgeEnabled(false);
             recyclerView.setRecycledViewPool(appContext.recycledViewPool);
-            swipeRefreshLayout = f.findViewById(R.id.swipe_container);
+            swipeRefreshLayout = view.findViewById(R.id.swipe_container);
             swipeRefreshLayout.setOnRefreshListener(this);
             swipeRefreshLayout.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
             swipeRefreshLayout.setSwipeableChildren(R.id.feeditem_recycler, R.id.feeditem_empty_container, R.id.empty);
@@ -1158,12 +1158,12 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
      * ClassCastException.
      */
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             listener = (OnFeedItemSelectedListener) getActivity();
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(context.toString() + " must implement OnHeadlineSelectedListener");
         }
 
     }
@@ -1972,7 +1972,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
             adapter.setActive(false);
         }
 
-        unregisterReceiver2();
+        unregisterUpdateReceiver();
 
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
@@ -2098,8 +2098,8 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
             }
         }
 
-        // A new receiver is created on each resume and released by unregisterReceiver2 in onPause.
-        registerReceiver2();
+        // A new receiver is created on each resume and released by unregisterUpdateReceiver in onPause.
+        registerUpdateReceiver();
 
         appContext.screenTracker.setCurrentScreen(ScreenType.FeedArticleView);
 
@@ -2130,10 +2130,10 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
 
         int swipeStartMargin = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
         int swipeEndMargin = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
-        int toolbarOffser = getToolbarOffset();
+        int toolbarOffset = getToolbarOffset();
 
         // The swipe spinner is pushed down by the toolbar offset so it appears below the toolbar.
-        swipeRefreshLayout.setProgressViewOffset(false, swipeStartMargin + toolbarOffser, swipeEndMargin + toolbarOffser);
+        swipeRefreshLayout.setProgressViewOffset(false, swipeStartMargin + toolbarOffset, swipeEndMargin + toolbarOffset);
 
         if (!appContext.isAdFree) {
             mainActivity.refreshAds();
@@ -2602,13 +2602,13 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
 
     }
 
-    private void registerReceiver2() {
+    private void registerUpdateReceiver() {
         receiver = new UpdateBroadcastReceiver(this);
         IntentFilter filter = new IntentFilter(appContext.broadcastAction);
         getActivity().registerReceiver(receiver, filter);
     }
 
-    private void unregisterReceiver2() {
+    private void unregisterUpdateReceiver() {
         getActivity().unregisterReceiver(receiver);
     }
 

@@ -320,9 +320,9 @@ public class ConversationBoxFragment extends Fragment {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int itemId_ = item.getItemId();
+		int itemId = item.getItemId();
 
-		if (itemId_ == R.id.menu_refresh) {
+		if (itemId == R.id.menu_refresh) {
 			// Refresh is ignored while a load is running, so a running task cannot append into a
 			// list that has just been cleared.
 			if (loadTask == null || loadTask.getStatus() == BaseAsyncTask.TaskStatus.FINISHED) {
@@ -339,7 +339,7 @@ public class ConversationBoxFragment extends Fragment {
 				loadTask = new LoadConversationsTask();
 				loadTask.execute();
 			}
-		} else if (itemId_ == R.id.menu_new_conversation) {
+		} else if (itemId == R.id.menu_new_conversation) {
 			// Users who are not signed in are sent to sign-in, and no result is expected from that
 			// screen.
 			if (!forum.isLoggedIn()) {
@@ -634,16 +634,16 @@ public class ConversationBoxFragment extends Fragment {
 		}
 
 		@Override
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 			progressBar.setVisibility(ProgressBar.GONE);
 		}
 
 		@Override
-		public void onAnimationRepeat(Animation arg0) {
+		public void onAnimationRepeat(Animation animation) {
 		}
 
 		@Override
-		public void onAnimationStart(Animation arg0) {
+		public void onAnimationStart(Animation animation) {
 		}
 
 	}

@@ -188,7 +188,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
      */
     public class LoadTopicsTask extends BaseAsyncTask<Void, Void, Boolean> {
         @Override
-        public Boolean doInBackground(Void... arg0) {
+        public Boolean doInBackground(Void... params) {
             try {
                 // A non-empty forum list means the data is already in memory, so nothing is
                 // fetched. Refresh sets forum.forums to null to force the full load path.
@@ -391,14 +391,14 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             this.progressBar = progressBar;
         }
 
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             progressBar.setVisibility(View.GONE);
         }
 
-        public void onAnimationRepeat(Animation arg0) {
+        public void onAnimationRepeat(Animation animation) {
         }
 
-        public void onAnimationStart(Animation arg0) {
+        public void onAnimationStart(Animation animation) {
         }
 
     }
@@ -441,8 +441,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     /**
      * Reads the arguments, builds the list, and starts a load or rebinds an earlier result.
      */
-    public void onActivityCreated(Bundle savedInstanceMode) {
-        super.onActivityCreated(savedInstanceMode);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         try {
             View v = getView();
 
@@ -742,11 +742,11 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
      * item.
      */
     @Override
-    public boolean onQueryTextSubmit(String s) {
+    public boolean onQueryTextSubmit(String query) {
         // Redirect to search activity
         Intent searchIntent = new Intent(app, ForumSearchActivity.class);
         searchIntent.putExtra("ARG_MODULE_ID", moduleId);
-        searchIntent.putExtra("ARG_SEARCH_QUERY", s);
+        searchIntent.putExtra("ARG_SEARCH_QUERY", query);
         app.startActivity(searchIntent);
 
         if (searchItem != null && searchItem.isActionViewExpanded()) {
@@ -756,7 +756,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     }
 
     @Override
-    public boolean onQueryTextChange(String s) {
+    public boolean onQueryTextChange(String newText) {
         return false;
     }
 
@@ -823,6 +823,6 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     }
 
     @Override
-    public void onScrollChanged(int i, boolean b, boolean b2) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
     }
 }

@@ -155,8 +155,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
-        } catch (Error ear) {
-            ErrorLogger.logError(ear);
+        } catch (Error error) {
+            ErrorLogger.logError(error);
         }
     }
     /**
@@ -181,8 +181,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         } catch (Exception ex) {
             ErrorLogger.logException(ex);
-        } catch (Error ear) {
-            ErrorLogger.logError(ear);
+        } catch (Error error) {
+            ErrorLogger.logError(error);
         }
     }
     private void showProgress() {
@@ -349,12 +349,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             headerCount = 0;
             if(getActivity() instanceof ForumSearchActivity || getActivity() instanceof MainActivity) {
                 headerCount = 1;
-                int sp = 0;
+                int extraDp = 0;
                 if (getActivity() instanceof MainActivity) {
-                    sp +=50;
+                    extraDp +=50;
                 }
                 headerView = new View(getActivity());
-                headerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getActionBarHeight() + DisplayUtils.dpToPx(appContext, sp + 4)));
+                headerView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getActionBarHeight() + DisplayUtils.dpToPx(appContext, extraDp + 4)));
                 headerView.setMinimumHeight(getActionBarHeight());
                 // A clickable header takes its own taps, so they don't reach the item click
                 // listener, where getItemAtPosition would give no ListItem.
@@ -1125,21 +1125,21 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     holder.breaker1.setVisibility(View.GONE);
                     holder.breaker2.setVisibility(View.GONE);
 
-                    int numViewsV = 0;
+                    int visibleCount = 0;
                     if (holder.replyCount.getVisibility() == View.VISIBLE) {
-                        numViewsV = numViewsV + 1;
+                        visibleCount = visibleCount + 1;
                     }
                     if (holder.viewCount.getVisibility() == View.VISIBLE) {
-                        numViewsV = numViewsV + 1;
+                        visibleCount = visibleCount + 1;
                     }
                     if (holder.time.getVisibility() == View.VISIBLE) {
-                        numViewsV = numViewsV + 1;
+                        visibleCount = visibleCount + 1;
                     }
 
-                    if (numViewsV == 3) {
+                    if (visibleCount == 3) {
                         holder.breaker1.setVisibility(View.VISIBLE);
                         holder.breaker2.setVisibility(View.VISIBLE);
-                    } else if (numViewsV == 2) {
+                    } else if (visibleCount == 2) {
                         if (holder.replyCount.getVisibility() == View.VISIBLE && holder.viewCount.getVisibility() == View.VISIBLE
                                 && holder.time.getVisibility() == View.GONE) {
                             holder.breaker1.setVisibility(View.VISIBLE);
@@ -1229,7 +1229,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         }
 
         @Override
-        public Boolean doInBackground(Void... arg0) {
+        public Boolean doInBackground(Void... params) {
             try {
                 int nextPage = page + 1;
                 // The forum's config and session are set up on first use, before any topic
@@ -1239,9 +1239,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
                 if(forum.session == null) {
                     if (!appContext.forumService.isForumReady()) {
-                        String userAgent = appContext.urlHelper.getForumPath(forum);
+                        String forumPath = appContext.urlHelper.getForumPath(forum);
                         String forumName = appContext.urlHelper.getForumName(forum);
-                        appContext.forumService.setupForum(userAgent, forumName);
+                        appContext.forumService.setupForum(forumPath, forumName);
                     }
                     appContext.forumService.markForumLoaded(moduleId);
                 }
