@@ -131,12 +131,10 @@ public class ForumService {
         info.id = text(map.get("forum_id"));
         info.parentId = map.containsKey("parent_id") ? text(map.get("parent_id")) : parentId;
         info.name = text(map.get("forum_name"));
-        info.description = text(map.get("description"));
         info.url = text(map.get("url"));
         info.subOnly = Boolean.TRUE.equals(map.get("sub_only"));
         info.canRead = !Boolean.FALSE.equals(map.get("can_read"));
         info.hasNewPost = Boolean.TRUE.equals(map.get("new_post"));
-        info.locked = Boolean.TRUE.equals(map.get("is_locked"));
         Object[] children = (Object[]) map.get("child");
         info.hasChildren = children != null && children.length > 0;
         return info;

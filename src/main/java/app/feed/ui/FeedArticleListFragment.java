@@ -911,8 +911,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
 
     private String getSuggestionText(int position) {
         Cursor cursor = (Cursor) searchView.getSuggestionsAdapter().getItem(position);
-        String text = cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
-        return text;
+        return cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1));
     }
 
     private void openChannel(int position) {
@@ -1137,8 +1136,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
 
     private void toggleRead(final int position) {
         try {
-            ToggleReadTask task = new ToggleReadTask(position);
-            task.execute();
+            new ToggleReadTask(position).execute();
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -1146,8 +1144,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
 
     private void toggleStar(final int position) {
         try {
-            ToggleStarTask task = new ToggleStarTask(position);
-            task.execute();
+            new ToggleStarTask(position).execute();
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -1728,8 +1725,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
 
     private void togglePlayed(final int position) {
         try {
-            TogglePlayedTask task = new TogglePlayedTask(position);
-            task.execute();
+            new TogglePlayedTask(position).execute();
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -1893,8 +1889,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.feeditem, null);
-        return rootView;
+        return inflater.inflate(R.layout.feeditem, null);
     }
 
     @Override
@@ -2211,8 +2206,7 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
     }
 
     private int validatePosition(int position) {
-        int index = position;
-        return index;
+        return position;
     }
 
     /**
@@ -2231,12 +2225,11 @@ public class FeedArticleListFragment extends Fragment implements BroadcastCallba
         }
 
         final int index = validatePosition(position);
-        FeedItem tempFeedItem = getItemAt(index);
-        if (tempFeedItem == null) {
+        final FeedItem feedItem = getItemAt(index);
+        if (feedItem == null) {
             return;
         }
 
-        final FeedItem feedItem = tempFeedItem;
         MetadataModuleFeed metadataModuleFeed = appContext.feedCache.metadataFeedsById.get(feedItem.getFeed().getFeedId());
 
         final int theme;

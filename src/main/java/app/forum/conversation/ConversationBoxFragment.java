@@ -280,8 +280,8 @@ public class ConversationBoxFragment extends Fragment {
 		inflater.inflate(R.menu.forum_conversationbox_option_menu, menu);
 
 		try {
-			MenuItem refreshItem = (MenuItem) menu.findItem(R.id.menu_refresh);
-			MenuItem newConversationItem = (MenuItem) menu.findItem(R.id.menu_new_conversation);
+			MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
+			MenuItem newConversationItem = menu.findItem(R.id.menu_new_conversation);
 
 
 			// When the parsed action-bar background equals Color.WHITE, the icons get the white
@@ -308,9 +308,7 @@ public class ConversationBoxFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		// assign custom view
-		View v = inflater.inflate(R.layout.forum_conversation_box, null);
-
-		return v;
+		return inflater.inflate(R.layout.forum_conversation_box, null);
 	}
 
 	@Override
@@ -357,7 +355,7 @@ public class ConversationBoxFragment extends Fragment {
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		MenuItem refreshItem = (MenuItem) menu.findItem(R.id.menu_refresh);
+		MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
 		refreshItem.setEnabled(true);
 
 		super.onPrepareOptionsMenu(menu);
@@ -421,7 +419,7 @@ public class ConversationBoxFragment extends Fragment {
 					holder = (ConversationViewHolder) convertView.getTag();
 				}
 
-				ConversationItem conversation = (ConversationItem) items.get(position);
+				ConversationItem conversation = items.get(position);
 
 				// Set author view, icon
 				String authorName = null;
@@ -445,11 +443,11 @@ public class ConversationBoxFragment extends Fragment {
 				// Load thumbnail
 				if (authorIcon != null && authorIcon.length() > 0) {
 					Uri uri = Uri.parse(authorIcon);
-					PipelineDraweeControllerBuilder re = Fresco.newDraweeControllerBuilder().setUri(uri);
-					re.setAutoPlayAnimations(true);
-					((PipelineDraweeControllerBuilder) re).setOldController(holder.avatarView.getController());
-					DraweeController cont = ((PipelineDraweeControllerBuilder) re).build();
-					holder.avatarView.setController(cont);
+					PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
+					builder.setAutoPlayAnimations(true);
+					builder.setOldController(holder.avatarView.getController());
+					DraweeController controller = builder.build();
+					holder.avatarView.setController(controller);
 				} else {
 					if (appContext.themeManager.isDarkTheme()) {
 						holder.avatarView.setImageResource(R.drawable.default_avatar_dark);

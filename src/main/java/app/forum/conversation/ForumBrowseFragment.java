@@ -497,7 +497,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // Async loading
             if (loadTask == null) {
                 loadTask = new LoadTopicsTask();
-                loadTask.execute(new Void[]{});
+                loadTask.execute();
             } else if (loadTask.getStatus() == BaseAsyncTask.TaskStatus.FINISHED) {
                 if (adapter != null) {
                     if (adapter.getCount() > 0) {
@@ -612,7 +612,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     loadTask.cancel(true);
                 }
                 loadTask = new LoadTopicsTask();
-                loadTask.execute(new Void[]{});
+                loadTask.execute();
                 break;
 
             default:
@@ -815,7 +815,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             if (loadTask != null) {
                 loadTask.cancel(true);
                 loadTask = new LoadTopicsTask();
-                loadTask.execute(new Void[]{});
+                loadTask.execute();
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);

@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
-import com.appyet.context.ApplicationContext;
 import com.history.in.pics.R;
 
 import app.callback.FragmentCallback;
@@ -62,8 +61,6 @@ public class ForumBrowseRootFragment extends Fragment {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        ApplicationContext app = (ApplicationContext) getActivity().getApplicationContext();
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,

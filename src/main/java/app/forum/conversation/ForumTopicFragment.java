@@ -147,9 +147,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             ListItem item = adapter.getItem(position);
             if (item.subscribed) {
-                ((ImageView) getItemView(position + headerCount).findViewById(R.id.subscribe_icon)).setVisibility(View.GONE);
+                getItemView(position + headerCount).findViewById(R.id.subscribe_icon).setVisibility(View.GONE);
             } else {
-                ((ImageView) getItemView(position + headerCount).findViewById(R.id.subscribe_icon)).setVisibility(View.VISIBLE);
+                getItemView(position + headerCount).findViewById(R.id.subscribe_icon).setVisibility(View.VISIBLE);
             }
             new SubscribeTask(position).execute();
 
@@ -322,9 +322,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         try {
-            // Arguments are required. In the shown code, ARG_FORUM_ID is used by Browse mode and
-            // new topics, ARG_USER_NAME and ARG_USER_ID by the user-based modes, and
-            // ARG_SEARCH_QUERY by Search.
+            // Arguments are required. ARG_FORUM_ID is used by Browse mode and new topics,
+            // ARG_USER_NAME and ARG_USER_ID by the user-based modes, and ARG_SEARCH_QUERY by
+            // Search.
             Bundle bundle = this.getArguments();
             moduleId = bundle.getLong("ARG_MODULE_ID");
             userName = bundle.getString("ARG_USER_NAME");
@@ -1270,9 +1270,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 } else if (displayMode == DisplayMode.StartedBy) {
                     // The result carries data, a success flag and a message. A null result leaves
                     // topics null, which onPostExecute shows as the empty view.
-                    ServiceResult result = appContext.forumService.getStartedByTopics(moduleId, userName, userId);
+                    ServiceResult<List<TopicSummary>> result = appContext.forumService.getStartedByTopics(moduleId, userName, userId);
                     if(result != null) {
-                        topics = (List<TopicSummary>) result.data;
+                        topics = result.data;
                         success = result.success;
                         errorMessage = result.message;
                     }
@@ -1280,9 +1280,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // switched off, and onPostExecute removes the footer.
                     hasMore = false;
                 } else if (displayMode == DisplayMode.RepliedBy) {
-                    ServiceResult result = appContext.forumService.getRepliedByTopics(moduleId, userName, userId);
+                    ServiceResult<List<TopicSummary>> result = appContext.forumService.getRepliedByTopics(moduleId, userName, userId);
                     if(result != null) {
-                        topics = (List<TopicSummary>) result.data;
+                        topics = result.data;
                         success = result.success;
                         errorMessage = result.message;
                     }
@@ -1376,9 +1376,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             item.type = ListItem.ItemType.Forum;
                             item.forumId = forumInfo.id;
                             item.forumName = forumInfo.name;
-                            String description = forumInfo.description;
                             item.hasNewPost = forumInfo.hasNewPost;
-                            boolean locked = forumInfo.locked;
                             items.add(item);
                         }
                     }
@@ -1408,7 +1406,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         item.status = topic.status;
                         item.category = topic.category;
                         item.prefix = topic.prefix;
-                        boolean locked = topic.locked;
                         item.label = topic.label;
                         item.tag = topic.tag;
                         item.note = topic.note;
@@ -1517,7 +1514,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             try {
                 // position is an adapter position. Forum rows and missing items cancel the task.
                 // The progress bar is already showing at this point.
-                item = (ListItem) adapter.getItem(position);
+                item = adapter.getItem(position);
                 if (item == null || item.type != ListItem.ItemType.Topic) {
                     cancel(false);
                 }

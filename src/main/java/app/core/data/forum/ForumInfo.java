@@ -5,11 +5,9 @@ public class ForumInfo {
     public String id;
     public String parentId;
     public String name;
-    public String description;
     public String url;
     public boolean subOnly;
     public boolean hasChildren;
     public boolean canRead = true;
     public boolean hasNewPost;
-    public boolean locked;
 }

@@ -11,7 +11,6 @@ public class TopicSummary {
     public boolean announcement;
     public boolean closed;
     public boolean deleted;
-    public boolean locked;
     public boolean hasNewPost;
     public boolean subscribed;
     public int replyCount;
