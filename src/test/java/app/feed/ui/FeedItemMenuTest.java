@@ -105,6 +105,7 @@ public class FeedItemMenuTest {
         longPress(title);
         choose("Delete");
         waitFor(() -> !items(activity).contains(item) && stored(item).getIsDeleted());
+        waitFor(() -> activity.findViewById(com.google.android.material.R.id.snackbar_action) != null);
         activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         waitFor(() -> !stored(item).getIsDeleted());
     }

@@ -120,6 +120,7 @@ public class FeedMenuTest {
         for (FeedItem item : items(activity)) {
             assertTrue(item.getIsStar() || item.getFeed().getFeedId() == 2);
         }
+        waitFor(() -> activity.findViewById(com.google.android.material.R.id.snackbar_action) != null);
         activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         waitFor(() -> items(activity).size() == 50);
     }
